@@ -1,0 +1,99 @@
+package com.ca.apm.agent.extension.mq.MonitoredClasses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ca.apm.agent.extension.mq.service.MQAgentService;
+import com.ibm.mq.InMemoryQueueManager;
+import com.ibm.mq.MQDistributionList;
+import com.ibm.mq.MQDistributionListItem;
+import com.ibm.mq.MQEnvironment;
+import com.ibm.mq.MQManagedConnectionJ11;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQProcess;
+import com.ibm.mq.MQPutMessageOptions;
+import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.MQSESSION;
+import com.ibm.mq.MQSESSIONClient;
+import com.ibm.mq.MQTopic;
+import com.wily.introscope.agent.Agent;
+import com.wily.introscope.agent.trace.InvocationData;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MQNameFormatterTest {
+
+	private static final String TEMPLATE = "MQ|{hostname}|{queuemanager}|{destinationtype}|{queue}";
+	private static MQQueueManager qm;
+	private final MQNameFormatter formatter = new MQNameFormatter();
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		new MQAgentService().IAgentService_startService(new Agent(new Properties()), new HashMap<Object, Object>());
+		InMemoryQueueManager.start("QM1", "mqhost", 1414, "APP.SVRCONN")
+				.defineQueue("APP.IN", 1, 1, null)
+				.defineQueue("APP.ALIAS", 3, 1, "APP.IN")
+				.defineQueue("AMQ.TEMP.1", 1, 3, null);
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("hostname", "mqhost");
+		props.put("port", Integer.valueOf(1414));
+		props.put("channel", "APP.SVRCONN");
+		qm = new MQQueueManager("QM1", props);
+	}
+
+	private String name(Object invocationObject, Object... parameters) {
+		return formatter.INameFormatter_format(TEMPLATE, new InvocationData(invocationObject, parameters));
+	}
+
+	@Test
+	public void queueIsNamedThroughItsHandlerAndValuesAreLeftForTheTracers() throws Exception {
+		InvocationData data = new InvocationData(qm.accessQueue("APP.IN", 8240 | 32), new MQMessage(),
+				new MQPutMessageOptions());
+		assertEquals("MQ|mqhost|QM1|Queues|APP.IN|Put", formatter.INameFormatter_format(TEMPLATE + "|Put", data));
+		assertEquals("QM1", data.get("{queuemanager}"));
+		assertEquals("mqhost", data.get("{hostname}"));
+		assertEquals("APP.IN", data.get("{queue}"));
+	}
+
+	@Test
+	public void queueManagerPutFormsDynamicAndUnknownQueues() throws Exception {
+		MQMessage message = new MQMessage();
+		MQPutMessageOptions pmo = new MQPutMessageOptions();
+		assertEquals("MQ|mqhost|QM1|Queues|APP.ALIAS", name(qm, "APP.ALIAS", message));
+		assertEquals("MQ|mqhost|QM1|Queues|APP.IN", name(qm, Integer.valueOf(1), "APP.IN", message, pmo));
+		assertEquals("MQ|mqhost|QM1|Queues|APP.IN", name(qm, Integer.valueOf(1), "APP.IN", "QM1", null, message, pmo));
+		assertEquals("MQ|mqhost|QM1|Queues|Dynamic Queues", name(qm, "AMQ.TEMP.1", message));
+		assertEquals("MQ|mqhost|QM1|Queues|Dynamic Queues", name(qm.accessQueue("AMQ.TEMP.1", 8240 | 32), message, pmo));
+		// A queue the queue manager doesn't know keeps its name.
+		assertEquals("MQ|mqhost|QM1|Queues|NO.SUCH", name(qm, "NO.SUCH", message));
+	}
+
+	@Test
+	public void topicDistributionListProcessAndSessions() throws Exception {
+		MQEnvironment.hostname = "MQHOST";
+		assertEquals("MQ|mqhost||Topics|PRICES", name(new MQTopic(qm, "PRICES", 8240), new MQMessage(), null));
+		assertEquals("MQ|mqhost|QM1|Queues|DistributionList",
+				name(new MQDistributionList(qm, new MQDistributionListItem[0], 8240), new MQMessage(), null));
+		assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(new MQProcess(qm, "PROC", 32)));
+
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("hostname", "mqhost");
+		props.put("port", Integer.valueOf(1414));
+		MQManagedConnectionJ11 connection = new MQManagedConnectionJ11("QM1", props);
+		assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(connection));
+		assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(new MQSESSION(connection)));
+		assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(new MQSESSIONClient(connection)));
+	}
+
+	@Test
+	public void anObjectWithNoHandlerKeepsTheTemplate() {
+		InvocationData data = new InvocationData("not an MQ object");
+		assertEquals(TEMPLATE, formatter.INameFormatter_format(TEMPLATE, data));
+		assertNull(data.get("{queuemanager}"));
+	}
+}

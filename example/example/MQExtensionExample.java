@@ -1,13 +1,24 @@
 package example;
 
+import com.ca.apm.agent.extension.mq.MonitoredClasses.MQNameFormatter;
 import com.ca.apm.agent.extension.mq.service.MQAgentService;
 import com.ca.apm.agent.extension.mq.tracer.MQTransactionTracerUtil;
 import com.ca.apm.agent.extension.mq.tracer.TraceProperties;
+import com.ca.apm.agent.extension.mq.tracer.hc2.MQReceiveFrontendTracer;
+import com.ibm.mq.InMemoryQueueManager;
+import com.ibm.mq.MQGetMessageOptions;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQQueue;
+import com.ibm.mq.MQQueueManager;
 import com.wily.introscope.agent.Agent;
 import com.wily.introscope.agent.connection.IsengardServerConnectionManager;
+import com.wily.introscope.agent.trace.InvocationData;
+import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.spec.server.transactiontrace.ITransactionTraceFilter;
+import com.wily.util.properties.AttributeListing;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * Does the agent's part, and no more: makes the stand-in agent from a profile, starts the
@@ -38,5 +49,53 @@ public class MQExtensionExample {
 		connection.addTransactionTraceFilter(filter);
 		connection.removeTransactionTraceFilter(filter);
 		System.out.println("transaction trace filter added and removed: cached MQ objects cleared");
+
+		MQQueueManager qm = startQueueManager();
+		receiveFrontends(agent, qm);
+	}
+
+	/** The application's queue manager, in memory, and the connection the application makes. */
+	private static MQQueueManager startQueueManager() throws Exception {
+		InMemoryQueueManager.start("QM1", "localhost", 1414, "APP.SVRCONN")
+				.defineQueue("APP.ORDERS", 1, 1, null)
+				.defineQueue("APP.ORDERS.ALIAS", 3, 1, "APP.ORDERS")
+				.defineQueue("APP.REMOTE", 6, 1, null)
+				.defineQueue("CA_WILY_HANDSHAKE", 1, 1, null);
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("hostname", "localhost");
+		props.put("port", Integer.valueOf(1414));
+		props.put("channel", "APP.SVRCONN");
+		return new MQQueueManager("QM1", props);
+	}
+
+	/** A put and two gets, each get named through the formatter and traced as a frontend. */
+	private static void receiveFrontends(Agent agent, MQQueueManager qm) throws Exception {
+		System.out.println("== Receive frontends");
+		MQQueue queue = qm.accessQueue("APP.ORDERS", 8240 | 8226 | 32);
+		for (String order : new String[] { "order 1", "order 2" }) {
+			MQMessage message = new MQMessage();
+			message.writeString(order);
+			queue.put(message);
+		}
+		AttributeListing parameters = new AttributeListing();
+		parameters.put("NameFormatter", MQNameFormatter.class.getName());
+		parameters.put("MetricName", "MQ|{hostname}|{queuemanager}|{destinationtype}|{queue}|Get");
+		MQReceiveFrontendTracer tracer = new MQReceiveFrontendTracer(agent, parameters,
+				new ProbeIdentification("com.ibm.mq.MQQueue", "get"), queue);
+		for (int i = 0; i < 2; i++) {
+			MQMessage received = new MQMessage();
+			InvocationData data = new InvocationData(queue, received, new MQGetMessageOptions());
+			String metricName = agent.startTrace(tracer, parameters, 0, data);
+			queue.get(received, new MQGetMessageOptions());
+			tracer.ITracer_finishTrace(0, data);
+			System.out.println(metricName + ": got '" + received.readLine() + "', trace parameters "
+					+ data.getTraceParameters());
+			Thread.sleep(50);
+		}
+		String component = "Frontends|com.ibm.mq.MQQueue";
+		System.out.println("response time (ms), last: "
+				+ agent.IAgent_getRepository(component + ":Average Response Time (ms)").IRepository_getLastValue()
+				+ "; estimated time between the gets (ms): "
+				+ agent.IAgent_getRepository(component + ":Estimated Time (ms)").IRepository_getLastValue());
 	}
 }

@@ -99,9 +99,10 @@ public class MQPutTransactionTracer extends ASingleMetricTracerFactory
 					}
 				}else if(mqQueueObjectClassName.equals("com.ibm.mq.MQQueueManager")){
 					queueManagerName = MQTransactionTracerUtil.getQMName(mqQueueObject);
-					// For a put on a queue manager, a call with up to 5 parameters is taken to
-					// carry the queue name first; with more, the name is the second parameter.
-					if(data.getInvocationParameterCount() <= 5) {
+					// For a put on a queue manager, a call with up to 5 parameters carries the queue
+					// name first unless an Integer object type comes first; otherwise the name is the
+					// second parameter.
+					if(data.getInvocationParameterCount() <= 5 && !(data.getInvocationParameterAsObject(0) instanceof Integer)) {
 						queueName = data.getInvocationParameterAsObject(0).toString().trim();
 					}else {
 						queueName = data.getInvocationParameterAsObject(1).toString().trim();

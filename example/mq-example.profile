@@ -1,7 +1,7 @@
 # introscope.agent.mq.* settings the example's stand-in agent reads, as an agent profile would.
 introscope.agent.mq.crossprocesstracing.enabled=true
 introscope.agent.mq.handshake.mqagent.id=42
-introscope.agent.mq.mqmonitor.mqagent.id.list=
+introscope.agent.mq.mqmonitor.mqagent.id.list=MQMON1
 introscope.agent.mq.handshake.qm.host=localhost
 introscope.agent.mq.handshake.qm.port=1414
 introscope.agent.mq.handshake.qm.channelname=

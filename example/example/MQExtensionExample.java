@@ -1,13 +1,18 @@
 package example;
 
 import com.ca.apm.agent.extension.mq.MonitoredClasses.MQNameFormatter;
+import com.ca.apm.agent.extension.mq.metrics.ActivityReportMetric;
 import com.ca.apm.agent.extension.mq.service.MQAgentService;
 import com.ca.apm.agent.extension.mq.tracer.MQTransactionTracerUtil;
 import com.ca.apm.agent.extension.mq.tracer.TraceProperties;
+import com.ca.apm.agent.extension.mq.tracer.handshake.MQMonitorAgentsMonitor;
+import com.ca.apm.agent.extension.mq.tracer.hc2.MQGetTransactionTracer;
+import com.ca.apm.agent.extension.mq.tracer.hc2.MQPutTransactionTracer;
 import com.ca.apm.agent.extension.mq.tracer.hc2.MQReceiveFrontendTracer;
 import com.ibm.mq.InMemoryQueueManager;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
 import com.wily.introscope.agent.Agent;
@@ -52,6 +57,73 @@ public class MQExtensionExample {
 
 		MQQueueManager qm = startQueueManager();
 		receiveFrontends(agent, qm);
+		handshake(agent, qm);
+		tracedPutAndGet(agent, qm);
+		// The handshake threads run until the agent stops.
+		System.exit(0);
+	}
+
+	/**
+	 * The put tracer's construction starts the handshake; the example then plays the MQMonitor
+	 * agent MQMON1 once on the handshake queue.
+	 */
+	private static void handshake(Agent agent, MQQueueManager qm) throws Exception {
+		System.out.println("== Handshake");
+		new MQPutTransactionTracer(agent, new AttributeListing(), new ProbeIdentification("com.ibm.mq.MQQueue", "put"), null);
+		MQQueue handshakeQueue = qm.accessQueue("CA_WILY_HANDSHAKE", 8226 | 8240);
+		MQMessage request = new MQMessage();
+		request.messageId = "MQMON1".getBytes();
+		MQGetMessageOptions gmo = new MQGetMessageOptions();
+		gmo.options = 1;
+		gmo.waitInterval = 5000;
+		handshakeQueue.get(request, gmo);
+		System.out.println("MQMON1 read: " + request.readLine());
+		MQMessage answer = new MQMessage();
+		answer.messageId = "MQClient-42".getBytes();
+		answer.writeString("MQMONITOR_AGENT_START_STRING-|-MQMON1-|-ALL_QM_MONITORED");
+		handshakeQueue.put(answer);
+		MQMonitorAgentsMonitor monitor = MQMonitorAgentsMonitor.getInstance(null);
+		for (int i = 0; i < 100 && !monitor.isAllMQMonitored(); i++) {
+			Thread.sleep(50);
+		}
+		System.out.println("all queue managers monitored: " + monitor.isAllMQMonitored() + "; activity report metric "
+				+ agent.IAgent_getRepository(ActivityReportMetric.METRIC_VALUE).IRepository_getLastValue() + " ("
+				+ agent.IAgent_getRepository(ActivityReportMetric.METRIC_STATUS_MESSAGE).IRepository_getLastValue() + ")");
+	}
+
+	/** One put and one get traced as the agent traces them. */
+	private static void tracedPutAndGet(Agent agent, MQQueueManager qm) throws Exception {
+		System.out.println("== Traced put and get");
+		AttributeListing parameters = new AttributeListing();
+		parameters.put("NameFormatter", MQNameFormatter.class.getName());
+		parameters.put("MetricName", "MQ|{hostname}|{queuemanager}|{destinationtype}|{queue}|Put");
+		MQQueue queue = qm.accessQueue("APP.ORDERS", 8240 | 8226);
+		MQMessage message = new MQMessage();
+		message.writeString("order 3");
+		MQPutMessageOptions pmo = new MQPutMessageOptions();
+		MQPutTransactionTracer putTracer = new MQPutTransactionTracer(agent, parameters,
+				new ProbeIdentification("com.ibm.mq.MQQueue", "put"), queue);
+		InvocationData put = new InvocationData(queue, message, pmo);
+		String metricName = agent.startTrace(putTracer, parameters, 0, put);
+		queue.put(message, pmo);
+		putTracer.ITracer_finishTrace(0, put);
+		System.out.println(metricName + ": trace parameters " + put.getTraceParameters());
+		System.out.println("message properties: CA_APM_CorID=" + message.getStringProperty("CA_APM_CorID")
+				+ ", CA_APM_Destination_Queue_Name=" + message.getStringProperty("CA_APM_Destination_Queue_Name"));
+		MQMessage dummy = new MQMessage();
+		qm.accessQueue("SYSTEM.ADMIN.ACTIVITY.QUEUE", 8226).get(dummy, new MQGetMessageOptions());
+		System.out.println("dummy activity message: " + dummy.readLine());
+
+		parameters.put("MetricName", "MQ|{hostname}|{queuemanager}|{destinationtype}|{queue}|Get");
+		MQGetTransactionTracer getTracer = new MQGetTransactionTracer(agent, parameters,
+				new ProbeIdentification("com.ibm.mq.MQQueue", "get"), queue);
+		MQMessage received = new MQMessage();
+		InvocationData get = new InvocationData(queue, received, new MQGetMessageOptions());
+		metricName = agent.startTrace(getTracer, parameters, 0, get);
+		queue.get(received, new MQGetMessageOptions());
+		getTracer.ITracer_finishTrace(0, get);
+		System.out.println(metricName + ": trace parameters " + get.getTraceParameters()
+				+ ", CA_APM_CorID=" + received.getStringProperty("CA_APM_CorID"));
 	}
 
 	/** The application's queue manager, in memory, and the connection the application makes. */

@@ -6,6 +6,8 @@ import com.ca.apm.agent.extension.mq.service.MQAgentService;
 import com.ca.apm.agent.extension.mq.tracer.MQTransactionTracerUtil;
 import com.ca.apm.agent.extension.mq.tracer.TraceProperties;
 import com.ca.apm.agent.extension.mq.tracer.handshake.MQMonitorAgentsMonitor;
+import com.ca.apm.agent.extension.mq.tracer.hc2.JMSReceiveTransactionTracer;
+import com.ca.apm.agent.extension.mq.tracer.hc2.JMSSendTransactionTracer;
 import com.ca.apm.agent.extension.mq.tracer.hc2.MQGetTransactionTracer;
 import com.ca.apm.agent.extension.mq.tracer.hc2.MQPutTransactionTracer;
 import com.ca.apm.agent.extension.mq.tracer.hc2.MQReceiveFrontendTracer;
@@ -15,15 +17,27 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.jms.MQMessageConsumer;
+import com.ibm.mq.jms.MQQueueSender;
+import com.ibm.msg.client.jms.internal.JmsQueueSenderImpl;
+import com.ibm.msg.client.jms.internal.JmsSessionImpl;
+import com.ibm.msg.client.jms.internal.JmsTextMessageImpl;
 import com.wily.introscope.agent.Agent;
 import com.wily.introscope.agent.connection.IsengardServerConnectionManager;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
+import com.wily.introscope.agent.trace.ProbeInformation;
 import com.wily.introscope.spec.server.transactiontrace.ITransactionTraceFilter;
 import com.wily.util.properties.AttributeListing;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
+
+import javax.jms.DeliveryMode;
+import javax.jms.Message;
+import javax.jms.Queue;
+import javax.jms.TextMessage;
 
 /**
  * Does the agent's part, and no more: makes the stand-in agent from a profile, starts the
@@ -59,6 +73,7 @@ public class MQExtensionExample {
 		receiveFrontends(agent, qm);
 		handshake(agent, qm);
 		tracedPutAndGet(agent, qm);
+		jmsSendAndReceive(agent);
 		// The handshake threads run until the agent stops.
 		System.exit(0);
 	}
@@ -169,5 +184,58 @@ public class MQExtensionExample {
 				+ agent.IAgent_getRepository(component + ":Average Response Time (ms)").IRepository_getLastValue()
 				+ "; estimated time between the gets (ms): "
 				+ agent.IAgent_getRepository(component + ":Estimated Time (ms)").IRepository_getLastValue());
+	}
+
+	/**
+	 * One JMS send and one receive on QM1's APP.ORDERS, traced as the agent traces them: the
+	 * formatter, then the send tracer around MQQueueSender.send and the receive tracer after
+	 * MQMessageConsumer.receive.
+	 */
+	private static void jmsSendAndReceive(Agent agent) throws Exception {
+		System.out.println("== Traced JMS send and receive");
+		Map<String, Object> xmsc = new HashMap<String, Object>();
+		xmsc.put("XMSC_WMQ_HOST_NAME", "localhost");
+		xmsc.put("XMSC_WMQ_PORT", "1414");
+		xmsc.put("XMSC_WMQ_CHANNEL", "APP.SVRCONN");
+		xmsc.put("XMSC_WMQ_QUEUE_MANAGER", "QM1");
+		JmsSessionImpl session = new JmsSessionImpl(xmsc);
+		Queue orders = session.createQueue("APP.ORDERS");
+		AttributeListing parameters = new AttributeListing();
+		parameters.put("NameFormatter", MQNameFormatter.class.getName());
+		parameters.put("MetricName", "JMS|APP.ORDERS|Send");
+
+		MQQueueSender sender = new MQQueueSender(new JmsQueueSenderImpl(session, orders));
+		JMSSendTransactionTracer sendTracer = new JMSSendTransactionTracer(agent, parameters,
+				new ProbeIdentification("com.ibm.mq.jms.MQQueueSender", "send"), sender);
+		JmsTextMessageImpl message = session.createTextMessage();
+		message.setText("order 4");
+		InvocationData send = new InvocationData(sender, message, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, 60000L);
+		agent.startTrace(sendTracer, parameters, 0, send);
+		int marker = message.getIntProperty("JMS_IBM_MQMD_Feedback");
+		sender.send(message, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, 60000L);
+		sendTracer.ITracer_finishTrace(0, send);
+		System.out.println("send: trace parameters " + send.getTraceParameters() + ", CA_APM_CorID="
+				+ message.getStringProperty("CA_APM_CorID") + ", CA_APM_Destination_Queue_Name="
+				+ message.getStringProperty("CA_APM_Destination_Queue_Name") + ", sysview marker during/after "
+				+ marker + "/" + message.getIntProperty("JMS_IBM_MQMD_Feedback"));
+		JmsTextMessageImpl dummy = (JmsTextMessageImpl) session
+				.createConsumer(session.createQueue("SYSTEM.ADMIN.ACTIVITY.QUEUE")).receive(1000);
+		System.out.println("dummy activity message: "
+				+ (dummy == null ? "none" : "correlation id " + dummy.getJMSCorrelationID() + ", " + dummy.getText()));
+
+		parameters.put("MetricName", "JMS|APP.ORDERS|Receive");
+		MQMessageConsumer consumer = new MQMessageConsumer(session.createConsumer(orders));
+		ProbeIdentification probe = new ProbeIdentification("com.ibm.mq.jms.MQMessageConsumer", "receive");
+		JMSReceiveTransactionTracer receiveTracer = new JMSReceiveTransactionTracer(agent, parameters, probe, consumer);
+		InvocationData receive = new InvocationData(consumer, 1000L);
+		// The agent's probe of the call: the receive tracer tells receive from onMessage by its method.
+		receive.setProbeInformation(new ProbeInformation(probe));
+		agent.startTrace(receiveTracer, parameters, 0, receive);
+		Message received = consumer.receive(1000);
+		receive.setInvocationReturnValue(received);
+		receiveTracer.ITracer_finishTrace(0, receive);
+		System.out.println("receive: '" + ((TextMessage) received).getText() + "', CA_APM_CorID="
+				+ received.getStringProperty("CA_APM_CorID") + ", sysview marker "
+				+ received.getIntProperty("JMS_IBM_MQMD_Feedback"));
 	}
 }

@@ -580,6 +580,9 @@ public abstract class MQClassLoaderUtil implements MQClassConstants
 		    fJmsMessageConsumerImpl_session = CLS_JmsMessageConsumerImpl.getDeclaredField("session");
 		    fJmsMessageConsumerImpl_session.setAccessible(true);
 		    
+		    fJmsMessageConsumerImpl_destination = CLS_JmsMessageConsumerImpl.getDeclaredField("destination");
+		    fJmsMessageConsumerImpl_destination.setAccessible(true);
+		    
             fMQMessageConsumer_commonConsumer = CLS_jmsMQMessageConsumer.getDeclaredField("commonConsumer");
             fMQMessageConsumer_commonConsumer.setAccessible(true);
 		    

@@ -87,7 +87,7 @@ public class JMSReceiveTransactionTracer extends ASingleMetricTracerFactory impl
                 String queueName = null;
                 String queueManagerName = null;
                 Object jmsObject = data.getInvocationObject();
-                Object jmsDestinationObject = MQTransactionTracerUtil.getJMSDestinationObject(data);
+                Object jmsDestinationObject = MQTransactionTracerUtil.getJMSDestinationObject(jmsObject);
                 if (isListener) {
                     // For a listener the invoked object is the listener itself; queue manager
                     // lookup needs its parent JMS object.

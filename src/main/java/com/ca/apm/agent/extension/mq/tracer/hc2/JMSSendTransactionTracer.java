@@ -68,7 +68,6 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
                 logger.debug(kModule, "Invocation object class name: " + jmsObject.getClass().getName());
             }
 
-            Object mqMessage = data.getInvocationParameterAsObject(0);
             boolean mqCrossProcessFlag = TraceProperties.shouldTraceMQCPT();
             boolean allQMMonitored = false;
             if (mqCrossProcessFlag) {
@@ -130,7 +129,7 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
                 }
             }
 
-            MQTransactionTracerUtil.addCustomMQCorrelationParameter(mqMessage, data, queueName);
+            MQTransactionTracerUtil.addCustomMQCorrelationParameter(jmsMessage, data, queueName);
 
         } catch (Exception e) {
             logger.warn(kModule, e.getMessage(), e);

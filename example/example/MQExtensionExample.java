@@ -11,12 +11,15 @@ import com.ca.apm.agent.extension.mq.tracer.hc2.JMSSendTransactionTracer;
 import com.ca.apm.agent.extension.mq.tracer.hc2.MQGetTransactionTracer;
 import com.ca.apm.agent.extension.mq.tracer.hc2.MQPutTransactionTracer;
 import com.ca.apm.agent.extension.mq.tracer.hc2.MQReceiveFrontendTracer;
+import com.ca.apm.agent.extension.mq.tracer.hc2.MQTopicTracer;
 import com.ibm.mq.InMemoryQueueManager;
+import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.MQTopic;
 import com.ibm.mq.jms.MQMessageConsumer;
 import com.ibm.mq.jms.MQQueueSender;
 import com.ibm.msg.client.jms.internal.JmsQueueSenderImpl;
@@ -73,6 +76,7 @@ public class MQExtensionExample {
 		receiveFrontends(agent, qm);
 		handshake(agent, qm);
 		tracedPutAndGet(agent, qm);
+		tracedTopic(agent, qm);
 		jmsSendAndReceive(agent);
 		// The handshake threads run until the agent stops.
 		System.exit(0);
@@ -139,6 +143,24 @@ public class MQExtensionExample {
 		getTracer.ITracer_finishTrace(0, get);
 		System.out.println(metricName + ": trace parameters " + get.getTraceParameters()
 				+ ", CA_APM_CorID=" + received.getStringProperty("CA_APM_CorID"));
+	}
+
+	/** A topic opened through accessTopic traced by MQTopicTracer, then a put on it named. */
+	private static void tracedTopic(Agent agent, MQQueueManager qm) throws Exception {
+		System.out.println("== Traced topic");
+		// A topic's host is read from MQEnvironment, where an application connecting through it sets it.
+		MQEnvironment.hostname = "localhost";
+		AttributeListing parameters = new AttributeListing();
+		MQTopicTracer tracer = new MQTopicTracer(agent, parameters,
+				new ProbeIdentification("com.ibm.mq.MQQueueManager", "accessTopic"), qm);
+		InvocationData open = new InvocationData(qm, "news/all", "NEWS", 1, 8240);
+		agent.startTrace(tracer, parameters, 0, open);
+		MQTopic topic = qm.accessTopic("news/all", "NEWS", 1, 8240);
+		open.setInvocationReturnValue(topic);
+		tracer.ITracer_finishTrace(0, open);
+		System.out.println("put on the topic named: " + new MQNameFormatter().INameFormatter_format(
+				"MQ|{hostname}|{queuemanager}|{destinationtype}|{queue}|Put",
+				new InvocationData(topic, new MQMessage(), new MQPutMessageOptions())));
 	}
 
 	/** The application's queue manager, in memory, and the connection the application makes. */

@@ -92,6 +92,21 @@ public class MQQueueManager extends MQManagedObject {
 		}
 	}
 
+	/**
+	 * Opens a topic on this queue manager, named topicName, or topicString when topicName is
+	 * blank; openAs and options are accepted and ignored.
+	 */
+	public MQTopic accessTopic(String topicString, String topicName, int openAs, int options) throws MQException {
+		try {
+			MQTopic topic = new MQTopic(this, topicName == null || topicName.trim().length() == 0 ? topicString : topicName.trim(), options);
+			reason.x = 0;
+			return topic;
+		} catch (MQException e) {
+			reason.x = e.reasonCode;
+			throw e;
+		}
+	}
+
 	/** 2015 is the queue manager's name, blank-padded (or cut) to length. */
 	public String getAttributeString(int selector, int length) throws MQException {
 		if (selector == 2015) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.ca.apm.agent.extension.mq.service.MQAgentService;
+import com.ca.apm.agent.extension.mq.tracer.hc2.MQTopicTracer;
 import com.ibm.mq.InMemoryQueueManager;
 import com.ibm.mq.MQDistributionList;
 import com.ibm.mq.MQDistributionListItem;
@@ -18,6 +19,8 @@ import com.ibm.mq.MQSESSIONClient;
 import com.ibm.mq.MQTopic;
 import com.wily.introscope.agent.Agent;
 import com.wily.introscope.agent.trace.InvocationData;
+import com.wily.introscope.agent.trace.ProbeIdentification;
+import com.wily.util.properties.AttributeListing;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -29,12 +32,14 @@ import org.junit.Test;
 public class MQNameFormatterTest {
 
 	private static final String TEMPLATE = "MQ|{hostname}|{queuemanager}|{destinationtype}|{queue}";
+	private static Agent agent;
 	private static MQQueueManager qm;
 	private final MQNameFormatter formatter = new MQNameFormatter();
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		new MQAgentService().IAgentService_startService(new Agent(new Properties()), new HashMap<Object, Object>());
+		agent = new Agent(new Properties());
+		new MQAgentService().IAgentService_startService(agent, new HashMap<Object, Object>());
 		InMemoryQueueManager.start("QM1", "mqhost", 1414, "APP.SVRCONN")
 				.defineQueue("APP.IN", 1, 1, null)
 				.defineQueue("APP.ALIAS", 3, 1, "APP.IN")
@@ -76,7 +81,15 @@ public class MQNameFormatterTest {
 	@Test
 	public void topicDistributionListProcessAndSessions() throws Exception {
 		MQEnvironment.hostname = "MQHOST";
-		assertEquals("MQ|mqhost||Topics|PRICES", name(new MQTopic(qm, "PRICES", 8240), new MQMessage(), null));
+		// The agent's calls around the application's accessTopic record the topic's queue manager.
+		AttributeListing parameters = new AttributeListing();
+		MQTopicTracer tracer = new MQTopicTracer(agent, parameters, new ProbeIdentification("com.ibm.mq.MQQueueManager", "accessTopic"), qm);
+		InvocationData open = new InvocationData(qm, "prices/all", "PRICES", 1, 8240);
+		agent.startTrace(tracer, parameters, 0, open);
+		MQTopic topic = qm.accessTopic("prices/all", "PRICES", 1, 8240);
+		open.setInvocationReturnValue(topic);
+		tracer.ITracer_finishTrace(0, open);
+		assertEquals("MQ|mqhost|QM1|Topics|PRICES", name(topic, new MQMessage(), null));
 		assertEquals("MQ|mqhost|QM1|Queues|DistributionList",
 				name(new MQDistributionList(qm, new MQDistributionListItem[0], 8240), new MQMessage(), null));
 		assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(new MQProcess(qm, "PROC", 32)));

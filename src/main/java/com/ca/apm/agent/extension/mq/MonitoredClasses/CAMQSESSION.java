@@ -52,8 +52,8 @@ public class CAMQSESSION extends PlaceHolder{
 			Object mqManConObject = null;
 			mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass(), mqObject, "mqManCon");
 			
-			// When the connection is null the name is not read, and qmname may still hold a stale
-			// earlier value that then skips the fallback.
+			// When the connection is null the name is not read, and qmname keeps its default, which
+			// skips the fallback.
 			if(mqManConObject != null){
 				
 				qmname = (String)ReflectionUtils.getFieldValueOfObject(mqManConObject.getClass(), mqManConObject, "qmgrName");
@@ -61,8 +61,7 @@ public class CAMQSESSION extends PlaceHolder{
 			
 			//Fall back to the connection details when the name field is empty
 			if( qmname == null || (qmname = qmname.trim()).length() == 0){
-				// The fallback is also reached when mqManConObject is null, and it is passed as
-				// null in that case.
+				// Reached only with a connection, whose name field is blank.
 				qmname = CAQueueManagerUtils.getQueueManagerDetailFromMQManConnJ11(mqManConObject);
 				
 			}

@@ -53,7 +53,7 @@ public class CAMQSESSIONClient extends PlaceHolder{
 			
 			mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass().getSuperclass(), mqObject, "mqManCon");
 			
-			// Guards the reflective call; with a null connection, qmname keeps its previous value.
+			// Guards the reflective call; with a null connection, qmname keeps its default.
 			if(mqManConObject != null){
 				
 				qmname = (String)ReflectionUtils.getFieldValueOfObject(mqManConObject.getClass(), mqManConObject, "qmgrName");
@@ -61,7 +61,7 @@ public class CAMQSESSIONClient extends PlaceHolder{
 			
 			//Fall back to the connection details when the name field is empty
 			if( qmname == null || (qmname = qmname.trim()).length() == 0){
-				// This may receive a null connection when "mqManCon" was unset.
+				// Reached only with a connection, whose name field is blank.
 				qmname = CAQueueManagerUtils.getQueueManagerDetailFromMQManConnJ11(mqManConObject);
 				
 			}

@@ -5,8 +5,10 @@ import com.ca.apm.agent.extension.mq.jms.MonitoredClasses.CAMQJMSConnectionConsu
 import com.ca.apm.agent.extension.mq.jms.MonitoredClasses.CAMQJMSFacadeMessageListener;
 import com.ca.apm.agent.extension.mq.jms.MonitoredClasses.CAMQJMSQueueSession;
 import com.ca.apm.agent.extension.mq.jms.MonitoredClasses.CAMQJMSWMQConsumerShadow;
+import com.ca.apm.agent.extension.mq.logger.MQPPLog;
 import com.ca.apm.agent.extension.mq.tracer.handshake.Reflection;
 import com.ca.apm.agent.extension.mq.utils.MQClassLoaderUtil;
+import com.wily.util.feedback.IModuleFeedbackChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,10 +21,11 @@ public class MonitoredClassFactory implements MQClassConstants {
 	 */
 	private static boolean classesLoaded = false;
 	private static Map<String, PlaceHolder> mqClassInstances;
+	private static IModuleFeedbackChannel logger = MQPPLog.getLogger();
 
 	static {
-		// One shared handler instance per class name, used by every invocation; handlers keep the
-		// last resolved names in their fields, so results can carry over between calls.
+		// One handler per class name, whose class getInstance makes anew for each invocation;
+		// handlers keep the resolved names in their fields.
 		mqClassInstances = new HashMap<String, PlaceHolder>();
 		mqClassInstances.put("com.ibm.mq.jms.MQQueueSession", new CAMQJMSQueueSession());
 		mqClassInstances.put("com.ibm.mq.jms.MQXASession", new CAMQJMSQueueSession());
@@ -56,11 +59,17 @@ public class MonitoredClassFactory implements MQClassConstants {
 	}
 
 	/**
-	 * Returns null for any class name not registered above, so callers must handle unmonitored
-	 * classes.
+	 * Returns a new handler for each call, so calls on other threads never share its names; null
+	 * for any class name not registered above, so callers must handle unmonitored classes.
 	 */
 	public PlaceHolder getInstance(String classTypeToCheck){
-		return mqClassInstances.get(classTypeToCheck);
+		PlaceHolder handler = mqClassInstances.get(classTypeToCheck);
+		try {
+			return handler == null ? null : handler.getClass().newInstance();
+		} catch (Exception e) {
+			logger.warn(MQPPLog.getModule(), "MonitoredClassFactory:getInstance:Exception: " + e.getMessage());
+			return null;
+		}
 	}
 	
 	public static void loadMQClasses(Object invocationObject){

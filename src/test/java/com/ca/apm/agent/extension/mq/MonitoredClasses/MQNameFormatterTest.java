@@ -22,6 +22,7 @@ import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.util.properties.AttributeListing;
 
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -101,6 +102,39 @@ public class MQNameFormatterTest {
 		assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(connection));
 		assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(new MQSESSION(connection)));
 		assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(new MQSESSIONClient(connection)));
+	}
+
+	@Test
+	public void aSessionNamedWhileAnotherIsBeingNamedKeepsItsOwnQueueManager() throws Exception {
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("hostname", "otherhost");
+		props.put("port", Integer.valueOf(1415));
+		final MQSESSION other = new MQSESSION(new MQManagedConnectionJ11("QM2", props));
+		props.put("hostname", "mqhost");
+		props.put("port", Integer.valueOf(1414));
+		MQSESSION session = new MQSESSION(new MQManagedConnectionJ11("QM1", props));
+		// Another application thread names its session between this call's resolving QM1 and its
+		// return: the debug line in between is where it is let in.
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(out) {
+			private boolean inside;
+
+			@Override
+			public void println(Object line) {
+				super.println(line);
+				if (!inside && String.valueOf(line).contains("Queue Manager Name: QM1")) {
+					inside = true;
+					assertEquals("MQ|otherhost|QM2|UnknownDestination|UnknownQueue", name(other));
+				}
+			}
+		});
+		System.setProperty("feedback.debug", "true");
+		try {
+			assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(session));
+		} finally {
+			System.clearProperty("feedback.debug");
+			System.setOut(out);
+		}
 	}
 
 	@Test

@@ -128,7 +128,7 @@ public abstract class MQConstants {
     public static final String PROPERTY_MQHEADER_READ_ENABLED = "mq.headerread.enabled";
 
     public static final String DYNAMIC_QUEUES = "Queues|Dynamic Queues";
-    public static final String DYNAMIC_TOPICS = "Queues|Dynamic Queues";
+    public static final String DYNAMIC_TOPICS = "Topics|Dynamic Topics";
 
     public static final String DISTRIBUTION_LIST ="DistributionList";
 

@@ -19,12 +19,14 @@ import com.wily.util.feedback.Module;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -38,14 +40,16 @@ import java.util.regex.Pattern;
 @SuppressWarnings("rawtypes")
 public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTransactionTracerConstants {
 
-	public static Map<Object, MQDistributionListVO> distributionListObjects = new WeakHashMap<Object, MQDistributionListVO>();
+	public static Map<Object, MQDistributionListVO> distributionListObjects = Collections.synchronizedMap(new WeakHashMap<Object, MQDistributionListVO>());
     /**
-     * Both caches are weakly keyed, so an entry disappears once its queue manager or session is no
-     * longer referenced. The cached queue or producer is not closed when that happens; only
-     * clearAllObjects closes them.
+     * Both caches are weakly keyed, and hold their queue or producer weakly too, since it refers
+     * to its queue manager or session (which holds it while it is open); so an entry disappears
+     * once its queue manager or session is no longer referenced. The cached queue or producer is
+     * not closed when that happens; only clearAllObjects closes them. Both are synchronized, and a
+     * lookup that opens a missing queue or producer holds the map's lock until it is cached.
      */
-    public static Map<Object, Object> qmActivityQueues = new WeakHashMap<Object, Object>();
-	public static Map<Object, Object> sessionMessageProducers = new WeakHashMap<Object, Object>();
+    public static Map<Object, WeakReference<Object>> qmActivityQueues = Collections.synchronizedMap(new WeakHashMap<Object, WeakReference<Object>>());
+	public static Map<Object, WeakReference<Object>> sessionMessageProducers = Collections.synchronizedMap(new WeakHashMap<Object, WeakReference<Object>>());
     private static final Module kModule = MQPPLog.getModule();
     private static final String CLASS_NAME = "MQTransactionTracerUtil."; //$NON-NLS-1$
 	public static final String CORRELATION_ATTR_NAME = "CorID";
@@ -964,15 +968,20 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		
 		// The activity queue is opened once per queue manager and cached weakly by manager.
 		// clearAllObjects closes and drops these cached queues.
-		Object activityQueue = qmActivityQueues.get(mqQueueManager);
+		Object activityQueue = null;
 		
 		try {
-			if(activityQueue == null)
+			synchronized(qmActivityQueues)
 			{
-				// The opened queue is cached even when the open failed and returned null. The put
-				// below then fails, and later calls see null and try to open it again.
-				activityQueue = accessQueueOnQueueManager(mqQueueManager, "SYSTEM.ADMIN.ACTIVITY.QUEUE", 8240);
-				qmActivityQueues.put(mqQueueManager, activityQueue);
+				WeakReference<Object> cachedQueue = qmActivityQueues.get(mqQueueManager);
+				activityQueue = cachedQueue == null ? null : cachedQueue.get();
+				if(activityQueue == null)
+				{
+					// The opened queue is cached even when the open failed and returned null. The put
+					// below then fails, and later calls see null and try to open it again.
+					activityQueue = accessQueueOnQueueManager(mqQueueManager, "SYSTEM.ADMIN.ACTIVITY.QUEUE", 8240);
+					qmActivityQueues.put(mqQueueManager, new WeakReference<Object>(activityQueue));
+				}
 			}
 			
 			mMQQueue_put.invoke(activityQueue, dummyMQMessage);
@@ -1083,13 +1092,18 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		
 		// There is one producer per session, created lazily and cached weakly by session. A null
 		// producer from a failed creation is cached too, and the next call retries creation.
-		Object activityMessageProducer = sessionMessageProducers.get(jmsSession);
+		Object activityMessageProducer = null;
 		
 		try {
-			if(activityMessageProducer == null)
+			synchronized(sessionMessageProducers)
 			{
-				activityMessageProducer = createMessageProducer(jmsSession, "SYSTEM.ADMIN.ACTIVITY.QUEUE");
-				sessionMessageProducers.put(jmsSession, activityMessageProducer);
+				WeakReference<Object> cachedProducer = sessionMessageProducers.get(jmsSession);
+				activityMessageProducer = cachedProducer == null ? null : cachedProducer.get();
+				if(activityMessageProducer == null)
+				{
+					activityMessageProducer = createMessageProducer(jmsSession, "SYSTEM.ADMIN.ACTIVITY.QUEUE");
+					sessionMessageProducers.put(jmsSession, new WeakReference<Object>(activityMessageProducer));
+				}
 			}
 			
 			if(activityMessageProducer != null)
@@ -1663,13 +1677,16 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		
 		try
 		{
-			Collection<Object> activityQueues = qmActivityQueues.values();
-			Iterator<Object> iter = activityQueues.iterator();
-			while (iter.hasNext()) 
+			synchronized(qmActivityQueues)
 			{
-				closeQueue(iter.next());
+				Collection<WeakReference<Object>> activityQueues = qmActivityQueues.values();
+				Iterator<WeakReference<Object>> iter = activityQueues.iterator();
+				while (iter.hasNext()) 
+				{
+					closeQueue(iter.next().get());
+				}
+				qmActivityQueues.clear();
 			}
-			qmActivityQueues.clear();
 		}
 		catch(Exception ex)
 		{
@@ -1691,13 +1708,16 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		
 		try
 		{
-			Collection<Object> messageProducers = sessionMessageProducers.values();
-			Iterator<Object> iter = messageProducers.iterator();
-			while (iter.hasNext()) 
+			synchronized(sessionMessageProducers)
 			{
-				closeMessageProducer(iter.next());
+				Collection<WeakReference<Object>> messageProducers = sessionMessageProducers.values();
+				Iterator<WeakReference<Object>> iter = messageProducers.iterator();
+				while (iter.hasNext()) 
+				{
+					closeMessageProducer(iter.next().get());
+				}
+				sessionMessageProducers.clear();
 			}
-			sessionMessageProducers.clear();
 		}
 		catch(Exception ex)
 		{
@@ -1935,11 +1955,15 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 	    {
 			if(qmName != null && qmName.trim().length() != 0 && queueName != null && queueName.trim().length() != 0)
 			{
-		    	// Called for its side effect of filling excludeQMQueuesRegexMap before the lookup.
+		    	// Called for its side effect of filling excludeQMQueuesRegexMap before the lookup,
+		    	// under the map's lock so that no other thread's rebuild empties it in between.
 		    	// The lookup is keyed by the trimmed queue manager name, and the whole trimmed
 		    	// queue name must match.
-		    	TraceProperties.getExcludedQueuesList();
-		    	Pattern queueRegexPattern = TraceProperties.excludeQMQueuesRegexMap.get(qmName.trim());
+		    	Pattern queueRegexPattern;
+		    	synchronized(TraceProperties.excludeQMQueuesRegexMap) {
+		    		TraceProperties.getExcludedQueuesList();
+		    		queueRegexPattern = TraceProperties.excludeQMQueuesRegexMap.get(qmName.trim());
+		    	}
 		    	if(queueRegexPattern != null)
 		    	{
 		    		Matcher matcher = queueRegexPattern.matcher(queueName.trim());		    		

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * The Class TraceProperties responsible for configuring agent properties at the
@@ -461,6 +462,7 @@ public final class TraceProperties extends MQConstants implements
 	 */
 	private static void setHandshakeAgentIdValue(final String handshakeAgentIdValue) {
 		handshakeMqAgentIdValue = handshakeAgentIdValue;
+		isValidMQAgentId = false;
 		try {
 			// A JVM system property with a positive value overrides the agent property. The value
 			// -1 stands for "not given", so the configured value is used then. For example,
@@ -472,8 +474,8 @@ public final class TraceProperties extends MQConstants implements
 				handshakeAgentId = Integer.parseInt(handshakeAgentIdValue.trim());
 			}
 			
-			// Out-of-range ids only log a warning. isValidMQAgentId is never reset to false here,
-			// so an earlier valid id stays marked valid after a later invalid update.
+			// Out-of-range ids only log a warning, and leave isValidMQAgentId false, as an invalid
+			// update after an earlier valid id does.
 			if (handshakeAgentId > AGENT_ID_MAX || handshakeAgentId < AGENT_ID_MIN) {
 				logger.warn("introscope.agent.mq.handshake.mqagent.id = " + handshakeAgentId + " is not in range of [" + AGENT_ID_MIN + " - " + AGENT_ID_MAX + "]. Handshake will not be started without valid value.");
 			} else {
@@ -888,8 +890,8 @@ public final class TraceProperties extends MQConstants implements
 					+ excludedQueueManagerList);
 		}
 		// The map is cleared before it is rebuilt. Queue managers removed from the exclude list
-		// therefore lose their patterns, and readers see an empty or partial map while the rebuild
-		// runs.
+		// therefore lose their patterns; shouldExcludeQueue holds the map's lock over the rebuild
+		// and its lookup.
 		excludeQMQueuesRegexMap.clear();
 		final String excludeQueuePropertyRegex = "exclude.queues.regex";
 		String qmName = null;
@@ -909,9 +911,13 @@ public final class TraceProperties extends MQConstants implements
 			// filtered by a pattern.
 			if (qmName != null && qmName.trim().length() != 0 && queueRegex != null
 					&& queueRegex.trim().length() != 0) {
-				// An invalid regex throws PatternSyntaxException and stops the rebuild, leaving
-				// the map filled only with earlier entries.
-				queuePattern = Pattern.compile(queueRegex);
+				// An invalid regex is logged and skipped; the other queue managers are still loaded.
+				try {
+					queuePattern = Pattern.compile(queueRegex);
+				} catch (PatternSyntaxException e) {
+					logger.warn(MQPPLog.getModule(), "Invalid regex in property " + propertyName + ": " + e.getMessage());
+					continue;
+				}
 				excludeQMQueuesRegexMap.put(qmName, queuePattern);
 				logger.info(MQPPLog.getModule(),
 						"Loaded queue manager(s) exclude queue(s) regex property (<queue manager name>|<queue name regex>) tracing.exclude.queues.regex: "

@@ -172,9 +172,14 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
                         //to write that, the thread need not be interrupted.
                         if (count >= 230) {
 
-                            writeKeepAliveMessageToMQMonitorAgents();
+                            done = writeKeepAliveMessageToMQMonitorAgents();
 
                             count = 0;
+
+                            if (!done) {
+                                Reflection.closeMQQueue(writeQueue);
+                                break; //The queue is unusable, as above..
+                            }
                         }
 
                         //Just sleep for some time, before reentering the loop

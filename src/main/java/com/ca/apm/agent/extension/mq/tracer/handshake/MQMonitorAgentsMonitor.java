@@ -57,7 +57,7 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 	 * 
 	 * remove the extra entries in my map.
 	 */
-	public void checkMQMonitorAgentList(Set<String> mqMonitorNames) {
+	public synchronized void checkMQMonitorAgentList(Set<String> mqMonitorNames) {
 		List<String> mqMonitorAgentNames = null;
 		if ((mqMonitorNames != null) && (mqMonitorNames.size() > 0)) {
 			HashMap<String, HandshakeMQMonitorAgent> m = new HashMap<String, HandshakeMQMonitorAgent>();

@@ -2,6 +2,7 @@ package com.ca.apm.agent.extension.mq.tracer.hc2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.ibm.mq.InMemoryQueueManager;
 import com.ibm.mq.jms.MQMessageProducer;
 import com.ibm.mq.jms.MQQueue;
 import com.ibm.mq.jms.MQQueueSender;
+import com.ibm.msg.client.jms.internal.JmsMessageProducerImpl;
 import com.ibm.msg.client.jms.internal.JmsQueueSenderImpl;
 import com.ibm.msg.client.jms.internal.JmsSessionImpl;
 import com.ibm.msg.client.jms.internal.JmsTextMessageImpl;
@@ -19,12 +21,14 @@ import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.util.properties.AttributeListing;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Destination;
 import javax.jms.Message;
@@ -166,5 +170,80 @@ public class JMSSendTransactionTracerTest {
 		assertEquals(0, payroll.getIntProperty("JMS_IBM_MQMD_Report"));
 		assertEquals(null, payroll.getJMSReplyTo());
 		assertTrue(drain(ACTIVITY).isEmpty());
+	}
+
+	/** A send on a session of its own, which the application then drops with what it sent. */
+	private static WeakReference<JmsSessionImpl> sendOnASessionDropped() throws Exception {
+		Map<String, Object> xmsc = new HashMap<String, Object>();
+		xmsc.put("XMSC_WMQ_HOST_NAME", "mqhost");
+		xmsc.put("XMSC_WMQ_PORT", "1414");
+		xmsc.put("XMSC_WMQ_CHANNEL", "APP.SVRCONN");
+		xmsc.put("XMSC_WMQ_QUEUE_MANAGER", "QM1");
+		JmsSessionImpl own = new JmsSessionImpl(xmsc);
+		MQQueue orders = own.createQueue("APP.ORDERS");
+		send(new MQMessageProducer(own.createProducer(orders)), own.createTextMessage());
+		assertEquals(1, drain("APP.ORDERS").size());
+		assertEquals(1, drain(ACTIVITY).size());
+		return new WeakReference<JmsSessionImpl>(own);
+	}
+
+	@Test
+	public void aDroppedSessionIsNotKeptByItsCachedActivityProducer() throws Exception {
+		WeakReference<JmsSessionImpl> dropped = sendOnASessionDropped();
+		for (int i = 0; i < 100 && dropped.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(dropped.get());
+	}
+
+	/** A session that counts the producers made for the activity queue, letting a second one come. */
+	static class CountingSession extends JmsSessionImpl {
+		final AtomicInteger activityProducers = new AtomicInteger();
+
+		CountingSession(Map<String, ?> xmsc) throws Exception {
+			super(xmsc);
+		}
+
+		@Override
+		public JmsMessageProducerImpl createProducer(Destination destination) {
+			if (destination != null && ACTIVITY.equals(((MQQueue) destination).getQueueName())
+					&& activityProducers.incrementAndGet() == 1) {
+				for (int i = 0; i < 50 && activityProducers.get() == 1; i++) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
+			return super.createProducer(destination);
+		}
+	}
+
+	@Test
+	public void twoThreadsSendingOnOneSessionShareOneActivityProducer() throws Exception {
+		Map<String, Object> xmsc = new HashMap<String, Object>();
+		xmsc.put("XMSC_WMQ_HOST_NAME", "mqhost");
+		xmsc.put("XMSC_WMQ_PORT", "1414");
+		xmsc.put("XMSC_WMQ_CHANNEL", "APP.SVRCONN");
+		xmsc.put("XMSC_WMQ_QUEUE_MANAGER", "QM1");
+		final CountingSession shared = new CountingSession(xmsc);
+		final MQQueue orders = shared.createQueue("APP.ORDERS");
+		Thread other = new Thread() {
+			public void run() {
+				try {
+					send(new MQMessageProducer(shared.createProducer(orders)), shared.createTextMessage());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		other.start();
+		send(new MQMessageProducer(shared.createProducer(orders)), shared.createTextMessage());
+		other.join();
+		assertEquals(2, drain(ACTIVITY).size());
+		drain("APP.ORDERS");
+		assertEquals(1, shared.activityProducers.get());
 	}
 }

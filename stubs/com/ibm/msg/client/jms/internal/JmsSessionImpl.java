@@ -22,8 +22,8 @@ import com.ibm.msg.client.wmq.internal.WMQSession;
  * <ul>
  * <li>XMSC_WMQ_CONNECTION_MODE "0" (bindings): the queue manager named XMSC_WMQ_QUEUE_MANAGER;</li>
  * <li>otherwise (client): the one listening at XMSC_WMQ_HOST_NAME and XMSC_WMQ_PORT (default 1414),
- * or at the "host(port)" of XMSC_WMQ_CONNECTION_NAME_LIST_INT when no host is given; a
- * non-blank XMSC_WMQ_QUEUE_MANAGER must be its name.</li>
+ * or at the "host(port)" of XMSC_WMQ_CONNECTION_NAME_LIST_INT ("host" alone: port 1414) when no
+ * host is given; a non-blank XMSC_WMQ_QUEUE_MANAGER must be its name.</li>
  * </ul>
  * XMSC_WMQ_RESOLVED_QUEUE_MANAGER is set to the name of the queue manager found. Other XMSC
  * values (XMSC_WMQ_CHANNEL, XMSC_WMQ_SSL_CIPHER_SUITE, ...) are only kept and returned.
@@ -63,6 +63,8 @@ public class JmsSessionImpl extends JmsPropertyContextImpl {
 			if (host.length() == 0 && connectionName.indexOf('(') > 0 && connectionName.endsWith(")")) {
 				host = connectionName.substring(0, connectionName.indexOf('('));
 				port = connectionName.substring(connectionName.indexOf('(') + 1, connectionName.length() - 1);
+			} else if (host.length() == 0 && connectionName.indexOf('(') < 0) {
+				host = connectionName;
 			}
 			int portNumber;
 			try {

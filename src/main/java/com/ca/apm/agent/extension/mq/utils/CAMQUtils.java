@@ -358,7 +358,7 @@ public final class CAMQUtils implements MQClassConstants {
                             "theSession");
                     if (logger.isDebugEnabled(MQPPLog.getModule())) {
                         logger.debug(MQPPLog.getModule(),
-                                CLASS_NAME + "getMessageSessionObject " + jmstheSession.getClass().getName());
+                                CLASS_NAME + "getMessageSessionObject " + (jmstheSession == null ? null : jmstheSession.getClass().getName()));
                     }
                 }
             }
@@ -485,11 +485,11 @@ public final class CAMQUtils implements MQClassConstants {
                             .equals(xmsc_wmq_propertyConstant)) {
                 // The fallback parses the internal connection name list. For example,
                 // "mqhost(1414)" yields "mqhost" as the host, which is the text before the first
-                // "(".
+                // "("; a list with no "(" is the host as it stands.
                 xmsc_wmq_propertyConstant = "XMSC_WMQ_CONNECTION_NAME_LIST_INT";
                 xmsc_wmq_propertyValue = (String) ReflectionUtils.invokeMethodOnObject(jmsObject, "getStringProperty",
                         new Class[] { String.class }, new Object[] { xmsc_wmq_propertyConstant });
-                xmsc_wmq_propertyValue = ((xmsc_wmq_propertyValue != null) ? xmsc_wmq_propertyValue.substring(0,
+                xmsc_wmq_propertyValue = ((xmsc_wmq_propertyValue != null && xmsc_wmq_propertyValue.indexOf("(") >= 0) ? xmsc_wmq_propertyValue.substring(0,
                         xmsc_wmq_propertyValue.indexOf("(")) : xmsc_wmq_propertyValue);
             }
 
@@ -497,12 +497,13 @@ public final class CAMQUtils implements MQClassConstants {
                     && "XMSC_WMQ_PORT"
                             .equals(xmsc_wmq_propertyConstant)) {
                 // From the same list, "mqhost(1414)" yields "1414" as the port, which is the text
-                // between "(" and ")".
+                // between "(" and ")"; a list with no "(...)" gives no port.
                 xmsc_wmq_propertyConstant = "XMSC_WMQ_CONNECTION_NAME_LIST_INT";
                 xmsc_wmq_propertyValue = (String) ReflectionUtils.invokeMethodOnObject(jmsObject, "getStringProperty",
                         new Class[] { String.class }, new Object[] { xmsc_wmq_propertyConstant });
-                xmsc_wmq_propertyValue = ((xmsc_wmq_propertyValue != null) ? xmsc_wmq_propertyValue.substring(
-                        xmsc_wmq_propertyValue.indexOf("(") + 1, xmsc_wmq_propertyValue.indexOf(")")) : xmsc_wmq_propertyValue);
+                xmsc_wmq_propertyValue = ((xmsc_wmq_propertyValue != null && xmsc_wmq_propertyValue.indexOf("(") >= 0
+                        && xmsc_wmq_propertyValue.indexOf(")") > xmsc_wmq_propertyValue.indexOf("(")) ? xmsc_wmq_propertyValue.substring(
+                        xmsc_wmq_propertyValue.indexOf("(") + 1, xmsc_wmq_propertyValue.indexOf(")")) : null);
             }
             if ((xmsc_wmq_propertyValue == null || xmsc_wmq_propertyValue.trim().length() == 0)
                     && "XMSC_WMQ_QUEUE_MANAGER"
@@ -546,7 +547,7 @@ public final class CAMQUtils implements MQClassConstants {
                 xmsc_wmq_propertyConstant = "XMSC_WMQ_CONNECTION_NAME_LIST_INT";
                 xmsc_wmq_propertyValue = (String) ReflectionUtils.invokeMethodOnObject(jmsObject, "getStringProperty",
                         new Class[] { String.class }, new Object[] { xmsc_wmq_propertyConstant });
-                xmsc_wmq_propertyValue = ((xmsc_wmq_propertyValue != null) ? xmsc_wmq_propertyValue.substring(0,
+                xmsc_wmq_propertyValue = ((xmsc_wmq_propertyValue != null && xmsc_wmq_propertyValue.indexOf("(") >= 0) ? xmsc_wmq_propertyValue.substring(0,
                         xmsc_wmq_propertyValue.indexOf("(")) : xmsc_wmq_propertyValue);
             }
         }

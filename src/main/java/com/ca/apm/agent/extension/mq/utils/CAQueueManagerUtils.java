@@ -8,8 +8,10 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -38,7 +40,8 @@ public final class CAQueueManagerUtils implements MQClassConstants {
 	private static final long QM_UNAVAILABLE_CLEANUP_INTERVAL = 15 * 60 * 1000; // (15
 																				// mins)
 
-	private static ConcurrentHashMap<Object, String> mQueueManagersMap = new ConcurrentHashMap<Object, String>();
+	// Weakly keyed by queue manager object, so an entry goes with its queue manager.
+	private static Map<Object, String> mQueueManagersMap = Collections.synchronizedMap(new WeakHashMap<Object, String>());
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static String getQueueManagerDetailFromMQManConnJ11(
@@ -63,15 +66,12 @@ public final class CAQueueManagerUtils implements MQClassConstants {
 				"properties");
 
 		if (props != null) {
-			// String.valueOf turns a missing entry into the text "null", so hostname and port are
-			// never null here and the null checks below never match.
-			String hostname = String.valueOf(props.get("hostname"));
-			String port = String.valueOf(props.get("port"));
+			// A missing entry stays null, so the checks below skip the lookup.
+			String hostname = props.get("hostname") == null ? null : String.valueOf(props.get("hostname"));
+			String port = props.get("port") == null ? null : String.valueOf(props.get("port"));
 
-			// Throws NullPointerException if the hostname is blank and there is no "transport"
-			// entry.
 			if (((hostname == null) || (hostname.trim().length() == 0))
-					&& props.get("transport").equals("MQSeries Bindings")) {
+					&& "MQSeries Bindings".equals(props.get("transport"))) {
 				hostname = "localhost";
 			}
 
@@ -90,15 +90,13 @@ public final class CAQueueManagerUtils implements MQClassConstants {
 				}
 
 				// A cached real name is reused. Once the cache reaches its configured size, no new
-				// connection is made and the cached value or empty string is returned.
+				// connection is made and any other host and port gets "Default".
 				if (((qmName != null) && (qmName.trim().length() != 0) && (!qmName
 						.startsWith(QM_UNAVAILABLE_INDICATOR)))
 						|| (queueManagerNamesMap.size() >= TraceProperties.queueManagerNamesMapSize
 								.intValue())) {
-					// The name is replaced by "Default" only when the size is strictly above the
-					// limit, not when it equals it.
-					if (queueManagerNamesMap.size() > TraceProperties.queueManagerNamesMapSize
-							.intValue()) {
+					if ((qmName == null) || (qmName.trim().length() == 0)
+							|| qmName.startsWith(QM_UNAVAILABLE_INDICATOR)) {
 						logger.warn("QM name will not be retrieved by connecting to MQ server as queueManagerNamesMap size reached max count."
 								+ "Please increase the size by setting introscope.agent.mq.queuemanager.map.size property");
 						qmName = "Default";
@@ -149,10 +147,14 @@ public final class CAQueueManagerUtils implements MQClassConstants {
 					if (mqQueueManagerObject != null) {
 						try {
 							qmName = getQMName(mqQueueManagerObject);
+							if (qmName == null) {
+								qmName = "";
+							}
 							queueManagerNamesMap.put(hostPortKey, qmName);
 						} finally {
-							// The probe connection is always closed, even if reading the name
-							// fails.
+							// The probe connection is always closed, and dropped from the name
+							// cache, even if reading the name fails.
+							mQueueManagersMap.remove(mqQueueManagerObject);
 							disconnectQueueManager(mqQueueManagerObject);
 							mqQueueManagerObject = null;
 						}
@@ -193,12 +195,10 @@ public final class CAQueueManagerUtils implements MQClassConstants {
 					// The cache is keyed by the queue manager object itself, so a new instance
 					// always misses the cache.
 					mQueueManagersMap.put(mqQueueManagerObject, qmName);
-				} else if (mQueueManagersMap.size() > TraceProperties.queueManagerNamesMapSize
-						.intValue()) {
+				} else if ((qmName == null) || (qmName.length() == 0)) {
 					logger.warn("QM name will not be retrieved by connecting to MQ server as queueManagerNamesMap size reached max count."
 							+ "Please increase the size by setting introscope.agent.mq.queuemanager.map.size property");
-					// "Default" is returned only when the size is strictly above the limit; at
-					// exactly the limit an empty name is returned.
+					// A name not in the cache once it is at its limit is "Default".
 					qmName = "Default";
 				}
 			}

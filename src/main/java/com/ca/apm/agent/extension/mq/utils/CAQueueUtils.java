@@ -159,8 +159,9 @@ public final class CAQueueUtils implements MQClassConstants {
 			{
 				// getInt is not public, so it is looked up as a declared method and made
 				// accessible; the handle is shared with getQueueType.
-				mMQManagedObject_getInt = mqQueueSuperClass.getDeclaredMethod("getInt", new Class[]{Integer.TYPE});
-				mMQManagedObject_getInt.setAccessible(true);
+				Method getInt = mqQueueSuperClass.getDeclaredMethod("getInt", new Class[]{Integer.TYPE});
+				getInt.setAccessible(true);
+				mMQManagedObject_getInt = getInt;
 			}
 			
 			definitionType = ((Integer) mMQManagedObject_getInt.invoke(mqQueue, new Integer(7))).intValue();  
@@ -210,8 +211,9 @@ public final class CAQueueUtils implements MQClassConstants {
 			// first resolves it.
 			if(mMQManagedObject_getInt == null)
 			{
-				mMQManagedObject_getInt = mqQueueSuperClass.getDeclaredMethod("getInt", new Class[]{Integer.TYPE});
-				mMQManagedObject_getInt.setAccessible(true);
+				Method getInt = mqQueueSuperClass.getDeclaredMethod("getInt", new Class[]{Integer.TYPE});
+				getInt.setAccessible(true);
+				mMQManagedObject_getInt = getInt;
 			}
 			//MQC.MQIA_Q_TYPE = 20
 			queueType = ((Integer) mMQManagedObject_getInt.invoke(mqQueue, new Integer(20))).intValue();  

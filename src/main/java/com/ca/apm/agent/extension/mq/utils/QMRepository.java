@@ -6,17 +6,18 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
- * Caches one QMVO per queue manager object. Entries are never removed here, so the map holds its
- * keys strongly.
+ * Caches one QMVO per queue manager object. The map holds its keys weakly, so an entry goes with
+ * its queue manager.
  */
 public final class QMRepository implements MQClassConstants{
 
 	private static final String CLASS_NAME = "QMRepository.";
-	private static Map<Object, QMVO> qmVOsMap = new ConcurrentHashMap<Object, QMVO>();
+	private static Map<Object, QMVO> qmVOsMap = Collections.synchronizedMap(new WeakHashMap<Object, QMVO>());
 	private static IModuleFeedbackChannel logger = MQPPLog.getLogger();
 
 	/**

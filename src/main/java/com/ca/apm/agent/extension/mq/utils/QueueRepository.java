@@ -6,14 +6,16 @@ import com.ca.apm.agent.extension.mq.tracer.MQTransactionTracerUtil;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.util.feedback.IModuleFeedbackChannel;
 
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 public final class QueueRepository implements MQClassConstants {
 
 	private static final String CLASS_NAME = "QueueRepository.";
 	private static IModuleFeedbackChannel logger = MQPPLog.getLogger();
-	public static Map<Object,QueueVO> queueVOsMap = new ConcurrentHashMap<Object,QueueVO>();
+	// Weakly keyed, so an entry goes with its queue or destination.
+	public static Map<Object,QueueVO> queueVOsMap = Collections.synchronizedMap(new WeakHashMap<Object,QueueVO>());
 	
 	
 	/**
@@ -37,11 +39,11 @@ public final class QueueRepository implements MQClassConstants {
 				
 				vo=createQueueVO(mqQueue, queueName);
 				if(vo!=null){
-					// Another thread may have stored an entry while this one was building; the
-					// first stored entry wins and is returned, so callers share one instance per
-					// queue object.
+					// Another thread may have stored an entry for this name while this one was
+					// building; the first stored entry wins and is returned, so callers share one
+					// instance per queue object. An entry under another name is replaced.
 					QueueVO vo1=queueVOsMap.get(mqQueue);
-					if(vo1==null){
+					if(vo1==null||(!vo1.getQueueName().trim().equalsIgnoreCase(queueName))){
 						queueVOsMap.put(mqQueue, vo);
 					}else {
 						vo=vo1;
@@ -92,7 +94,7 @@ public final class QueueRepository implements MQClassConstants {
 					}
 					if (vo != null) {
 						QueueVO vo1 = queueVOsMap.get(mqQueue);
-						if (vo1 == null) {
+						if (vo1 == null || !vo1.getQueueName().equalsIgnoreCase(queueName)) {
 							queueVOsMap.put(mqQueue, vo);
 						} else {
 							vo = vo1;

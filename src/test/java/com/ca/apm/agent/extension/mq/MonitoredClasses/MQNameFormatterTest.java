@@ -138,6 +138,34 @@ public class MQNameFormatterTest {
 	}
 
 	@Test
+	public void probesLeaveTheNameCachesAndNamesMissedOnceTheyAreFullAreDefault() throws Exception {
+		String limit = "introscope.agent.mq.queuemanager.connection.size";
+		// The one queue manager named so far.
+		name(qm, "APP.IN", new MQMessage());
+		agent.IAgent_getConfigurationManager().setProperty(limit, "2");
+		try {
+			Hashtable<String, Object> props = new Hashtable<String, Object>();
+			props.put("hostname", "mqhost");
+			props.put("port", Integer.valueOf(1414));
+			props.put("channel", "APP.SVRCONN");
+			// A session that names no queue manager: a connection of the extension's own asks it.
+			assertEquals("MQ|mqhost|QM1|UnknownDestination|UnknownQueue", name(new MQSESSION(new MQManagedConnectionJ11("", props))));
+			MQQueueManager second = new MQQueueManager("QM1", props);
+			MQQueueManager third = new MQQueueManager("QM1", props);
+			assertEquals("MQ|mqhost|QM1|Queues|APP.IN", name(second, "APP.IN", new MQMessage()));
+			assertEquals("MQ|mqhost|Default|Queues|APP.IN", name(third, "APP.IN", new MQMessage()));
+			assertEquals("MQ|mqhost|QM1|Queues|APP.IN", name(second, "APP.IN", new MQMessage()));
+			// A session on a host and port not looked up yet, once that cache is full too.
+			agent.IAgent_getConfigurationManager().setProperty(limit, "1");
+			props.put("hostname", "newhost");
+			assertEquals("MQ|newhost|Default|UnknownDestination|UnknownQueue",
+					name(new MQSESSION(new MQManagedConnectionJ11("", props))));
+		} finally {
+			agent.IAgent_getConfigurationManager().setProperty(limit, "100");
+		}
+	}
+
+	@Test
 	public void anObjectWithNoHandlerKeepsTheTemplate() {
 		InvocationData data = new InvocationData("not an MQ object");
 		assertEquals(TEMPLATE, formatter.INameFormatter_format(TEMPLATE, data));

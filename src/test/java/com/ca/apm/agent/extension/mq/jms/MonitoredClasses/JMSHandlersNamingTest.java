@@ -69,6 +69,11 @@ public class JMSHandlersNamingTest {
 		assertEquals("JMS|mqhost|QM1|Queues|APP.ORDERS", name(provider.createAsfConsumerShadow()));
 		assertEquals("JMS|mqhost|QM1|Queues|Dynamic Queues",
 				name(new WMQConsumerShadow(session, new WMQDestination(orders, true))));
+		// A connection named in the list by its host alone, with no port.
+		Map<String, Object> hostOnly = new HashMap<String, Object>();
+		hostOnly.put("XMSC_WMQ_CONNECTION_NAME_LIST_INT", "mqhost");
+		JmsSessionImpl listed = new JmsSessionImpl(hostOnly);
+		assertEquals("JMS|mqhost|QM1|Queues|APP.ORDERS", name(new WMQConsumerShadow(listed, new WMQDestination(orders, false))));
 
 		assertEquals("JMS|mqhost|QM1|Queues|APP.ORDERS",
 				name(new MQConnectionConsumer(new JmsConnectionConsumerImpl(session, orders))));

@@ -172,6 +172,21 @@ public class JMSSendTransactionTracerTest {
 		assertTrue(drain(ACTIVITY).isEmpty());
 	}
 
+	@Test
+	public void aBindingsSessionWithNoHostOrPortIsMarkedOnItsLocalQueueManager() throws Exception {
+		Map<String, Object> xmsc = new HashMap<String, Object>();
+		xmsc.put("XMSC_WMQ_CONNECTION_MODE", "0");
+		xmsc.put("XMSC_WMQ_CONNECTION_NAME_LIST_INT", "");
+		xmsc.put("XMSC_WMQ_QUEUE_MANAGER", "QMLOCAL");
+		InMemoryQueueManager local = InMemoryQueueManager.start("QMLOCAL", "localhost", 1414).defineQueue("APP.LOCAL", 1, 1, null);
+		JmsSessionImpl bindings = new JmsSessionImpl(xmsc);
+		JmsTextMessageImpl message = bindings.createTextMessage();
+		send(new MQMessageProducer(bindings.createProducer(bindings.createQueue("APP.LOCAL"))), message);
+		Message dummy = (Message) local.take(ACTIVITY, null, 0);
+		assertNotNull(dummy);
+		assertEquals(message.getJMSMessageID(), dummy.getJMSCorrelationID());
+	}
+
 	/** A send on a session of its own, which the application then drops with what it sent. */
 	private static WeakReference<JmsSessionImpl> sendOnASessionDropped() throws Exception {
 		Map<String, Object> xmsc = new HashMap<String, Object>();

@@ -3,6 +3,7 @@ package com.ca.apm.agent.extension.mq.tracer.hc2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.apm.agent.extension.mq.service.MQAgentService;
@@ -20,6 +21,7 @@ import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.util.properties.AttributeListing;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -215,6 +217,29 @@ public class MQPutGetTransactionTracerTest {
 		assertEquals(before + 2, activity.size());
 		assertArrayEquals(local.messageId, ((MQMessage) activity.get(before)).correlationId);
 		assertArrayEquals(alias.messageId, ((MQMessage) activity.get(before + 1)).correlationId);
+	}
+
+	/** A put through a connection of its own, which the application then drops. */
+	private static WeakReference<MQQueueManager> putThroughAConnectionDropped() throws Exception {
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("hostname", "mqhost");
+		props.put("channel", "SYSTEM.DEF.SVRCONN");
+		MQQueueManager connection = new MQQueueManager("QM1", props);
+		MQMessage message = message();
+		int before = activityCount();
+		tracedPut(connection.accessQueue("APP.IN", 8240), message, message, new MQPutMessageOptions());
+		assertEquals(before + 1, activityCount());
+		return new WeakReference<MQQueueManager>(connection);
+	}
+
+	@Test
+	public void aDroppedConnectionIsNotKeptByTheCaches() throws Exception {
+		WeakReference<MQQueueManager> dropped = putThroughAConnectionDropped();
+		for (int i = 0; i < 100 && dropped.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(dropped.get());
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class JMSSendTransactionTracerTest {
 	private static Agent agent;
 	private static InMemoryQueueManager qm;
 	private static JmsSessionImpl session;
+	/** The connection properties of a client session to QM1. */
+	private static final Map<String, Object> XMSC = new HashMap<String, Object>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,17 +56,16 @@ public class JMSSendTransactionTracerTest {
 		profile.setProperty("QM1.exclude.queues.regex", "PAYROLL\\..*");
 		agent = new Agent(profile);
 		new MQAgentService().IAgentService_startService(agent, new HashMap<Object, Object>());
+		XMSC.put("XMSC_WMQ_HOST_NAME", "mqhost");
+		XMSC.put("XMSC_WMQ_PORT", "1414");
+		XMSC.put("XMSC_WMQ_CHANNEL", "APP.SVRCONN");
+		XMSC.put("XMSC_WMQ_QUEUE_MANAGER", "QM1");
 		qm = InMemoryQueueManager.start("QM1", "mqhost", 1414, "APP.SVRCONN")
 				.defineQueue("APP.ORDERS", 1, 1, null)
 				.defineQueue("APP.ALIAS", 3, 1, "APP.ORDERS")
 				.defineQueue("APP.REMOTE", 6, 1, null)
 				.defineQueue("PAYROLL.IN", 1, 1, null);
-		Map<String, Object> xmsc = new HashMap<String, Object>();
-		xmsc.put("XMSC_WMQ_HOST_NAME", "mqhost");
-		xmsc.put("XMSC_WMQ_PORT", "1414");
-		xmsc.put("XMSC_WMQ_CHANNEL", "APP.SVRCONN");
-		xmsc.put("XMSC_WMQ_QUEUE_MANAGER", "QM1");
-		session = new JmsSessionImpl(xmsc);
+		session = new JmsSessionImpl(XMSC);
 		PARAMETERS.put("NameFormatter", MQNameFormatter.class.getName());
 		PARAMETERS.put("MetricName", "JMS|{queue}|Send");
 	}
@@ -189,12 +190,7 @@ public class JMSSendTransactionTracerTest {
 
 	/** A send on a session of its own, which the application then drops with what it sent. */
 	private static WeakReference<JmsSessionImpl> sendOnASessionDropped() throws Exception {
-		Map<String, Object> xmsc = new HashMap<String, Object>();
-		xmsc.put("XMSC_WMQ_HOST_NAME", "mqhost");
-		xmsc.put("XMSC_WMQ_PORT", "1414");
-		xmsc.put("XMSC_WMQ_CHANNEL", "APP.SVRCONN");
-		xmsc.put("XMSC_WMQ_QUEUE_MANAGER", "QM1");
-		JmsSessionImpl own = new JmsSessionImpl(xmsc);
+		JmsSessionImpl own = new JmsSessionImpl(XMSC);
 		MQQueue orders = own.createQueue("APP.ORDERS");
 		send(new MQMessageProducer(own.createProducer(orders)), own.createTextMessage());
 		assertEquals(1, drain("APP.ORDERS").size());
@@ -238,12 +234,7 @@ public class JMSSendTransactionTracerTest {
 
 	@Test
 	public void twoThreadsSendingOnOneSessionShareOneActivityProducer() throws Exception {
-		Map<String, Object> xmsc = new HashMap<String, Object>();
-		xmsc.put("XMSC_WMQ_HOST_NAME", "mqhost");
-		xmsc.put("XMSC_WMQ_PORT", "1414");
-		xmsc.put("XMSC_WMQ_CHANNEL", "APP.SVRCONN");
-		xmsc.put("XMSC_WMQ_QUEUE_MANAGER", "QM1");
-		final CountingSession shared = new CountingSession(xmsc);
+		final CountingSession shared = new CountingSession(XMSC);
 		final MQQueue orders = shared.createQueue("APP.ORDERS");
 		Thread other = new Thread() {
 			public void run() {

@@ -474,8 +474,8 @@ public final class TraceProperties extends MQConstants implements
 				handshakeAgentId = Integer.parseInt(handshakeAgentIdValue.trim());
 			}
 			
-			// Out-of-range ids only log a warning, and leave isValidMQAgentId false, as an invalid
-			// update after an earlier valid id does.
+			// Out-of-range ids only log a warning and leave isValidMQAgentId false, also after an
+			// earlier valid id.
 			if (handshakeAgentId > AGENT_ID_MAX || handshakeAgentId < AGENT_ID_MIN) {
 				logger.warn("introscope.agent.mq.handshake.mqagent.id = " + handshakeAgentId + " is not in range of [" + AGENT_ID_MIN + " - " + AGENT_ID_MAX + "]. Handshake will not be started without valid value.");
 			} else {

@@ -562,7 +562,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 					// bytes. The last 48 hex digits are the last 24 bytes, which are the id. If
 					// the hex text were shorter than 48 digits the start index would go negative
 					// and the catch would keep the all-zero default.
-					corrID = getHexId((byte[])getBytes(mMQMsg2_getCorrelationId.invoke(mqMessage)));
+					corrID = getHexId(getBytes(mMQMsg2_getCorrelationId.invoke(mqMessage)));
 					int length = 0;
 					if ( corrID != null )
 					{
@@ -619,7 +619,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 				{
 					// Mirrors getMQCorrelationID: the serialized id is hex-encoded and its last 48
 					// digits are kept.
-					msgID = getHexId((byte[])getBytes(mMQMsg2_getMessageId.invoke(mqMessage)));
+					msgID = getHexId(getBytes(mMQMsg2_getMessageId.invoke(mqMessage)));
 					int length = 0;
 					if ( msgID != null )
 					{
@@ -633,7 +633,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 				}
 				else if(mqMessageClass.getName().equals("com.ibm.mq.MQMD"))
 				{
-					msgID = getHexId((byte[])getBytes(fMQMD_messageId.get(mqMessage)));
+					msgID = getHexId(getBytes(fMQMD_messageId.get(mqMessage)));
 					int length = msgID.length() - 48;
 					messageID = msgID.substring(length, msgID.length());
 					if( logger.isDebugEnabled(kModule))

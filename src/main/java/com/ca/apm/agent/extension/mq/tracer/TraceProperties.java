@@ -694,7 +694,7 @@ public final class TraceProperties extends MQConstants implements
 						"The keyStore file is missing or the path is incorrect.");
 			} else {
 				System.setProperty("javax.net.ssl.keyStore",
-						String.valueOf(mqKeystore));
+						mqKeystore);
 			}
 		}
 	}

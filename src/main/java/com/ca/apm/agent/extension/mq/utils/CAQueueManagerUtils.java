@@ -78,7 +78,7 @@ public final class CAQueueManagerUtils implements MQClassConstants {
 			if ((hostname != null) && (hostname.trim().length() != 0)
 					&& (port != null) && (port.trim().length() != 0)) {
 				String hostPortKey = hostname + "|" + port;
-				qmName = (String) queueManagerNamesMap.get(hostPortKey);
+				qmName = queueManagerNamesMap.get(hostPortKey);
 
 				if (logger.isDebugEnabled(MQPPLog.getModule())) {
 					logger.debug(
@@ -175,7 +175,7 @@ public final class CAQueueManagerUtils implements MQClassConstants {
 		String qmName = "";
 		try {
 			if (mqQueueManagerObject != null) {
-				qmName = (String) mQueueManagersMap.get(mqQueueManagerObject);
+				qmName = mQueueManagersMap.get(mqQueueManagerObject);
 
 				// An object's name is looked up only on a cache miss and only while the cache is
 				// below its size limit.

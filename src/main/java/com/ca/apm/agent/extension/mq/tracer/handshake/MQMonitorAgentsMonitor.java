@@ -64,14 +64,14 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 			mqMonitorAgentNames = new ArrayList<String>(mqMonitorNames);
 
 			for (int i = 0; i < mqMonitorAgentNames.size(); i++) {
-				String agentName = (String) mqMonitorAgentNames.get(i);
+				String agentName = mqMonitorAgentNames.get(i);
 				HandshakeMQMonitorAgent agentObj = null;
 
 				if (this.mqMonitorAgentNamesMap == null) {
 					this.mqMonitorAgentNamesMap = new HashMap<String, HandshakeMQMonitorAgent>();
 				}
 
-				agentObj = (HandshakeMQMonitorAgent) mqMonitorAgentNamesMap.get(agentName);
+				agentObj = mqMonitorAgentNamesMap.get(agentName);
 				if (agentObj == null) {
 					// add the MQMonitor agent with status as false
 					agentObj = new HandshakeMQMonitorAgent(agentName);
@@ -130,7 +130,7 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 	 */
 	public synchronized void setMQMonitorAgentStatus(String agentName, boolean newStatusFlag) {
         if(this.mqMonitorAgentNamesMap != null) {
-        	HandshakeMQMonitorAgent agentObj = (HandshakeMQMonitorAgent) this.mqMonitorAgentNamesMap.get(agentName);
+        	HandshakeMQMonitorAgent agentObj = this.mqMonitorAgentNamesMap.get(agentName);
     		if(agentObj != null){
     			if(newStatusFlag != agentObj.isAllQMMonitored()){
     				// There is change in the status

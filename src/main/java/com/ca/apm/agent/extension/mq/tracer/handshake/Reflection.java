@@ -248,7 +248,7 @@ public final class Reflection  implements MQClassConstants, HandshakeConstants
         }
         catch(Exception e)
         {
-            logger.warn(HandshakeConstants.handshakeModule,"closeQueue(Object) ", (Throwable) e);
+            logger.warn(HandshakeConstants.handshakeModule,"closeQueue(Object) ", e);
         }
     }
     
@@ -263,7 +263,7 @@ public final class Reflection  implements MQClassConstants, HandshakeConstants
         }
         catch(Exception e)
         {
-        	logger.warn(HandshakeConstants.handshakeModule,"closeQueueManager(Object) ", (Throwable) e);
+        	logger.warn(HandshakeConstants.handshakeModule,"closeQueueManager(Object) ", e);
         }
     }
     

@@ -48,8 +48,7 @@ public class CAMQQueue extends PlaceHolder {
 		
 		try{
 			
-			Object mqQueueManagerObject = null;
-			mqQueueManagerObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass(), mqObject, "mgr");
+			Object mqQueueManagerObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass(), mqObject, "mgr");
 			qmname = CAQueueManagerUtils.getQMName(mqQueueManagerObject);
 			
 		}catch(Exception e){

@@ -22,11 +22,9 @@ public class CAMQSESSION extends PlaceHolder{
 		
 		try{
 		 	
-			Object mqManConObject = null;
-			
 			// "mqManCon" must be declared on the runtime class; a null result makes the property
 			// lookup fail or return nothing.
-			mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass(), mqObject, "mqManCon");
+			Object mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass(), mqObject, "mqManCon");
 			hostname = CAMQUtils.getPropertyMQManagedConnection(mqManConObject, "hostname");
 			
 		}catch(Exception e){
@@ -49,8 +47,7 @@ public class CAMQSESSION extends PlaceHolder{
 		try{
 			
 			
-			Object mqManConObject = null;
-			mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass(), mqObject, "mqManCon");
+			Object mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass(), mqObject, "mqManCon");
 			
 			// When the connection is null the name is not read, and qmname keeps its default, which
 			// skips the fallback.

@@ -22,11 +22,9 @@ public class CAMQSESSIONClient extends PlaceHolder{
 		
 		try{
 		 	
-			Object mqManConObject = null;
-			
 			// If the client class is subclassed further, getSuperclass no longer points to the
 			// class that declares "mqManCon", and the lookup fails.
-			mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass().getSuperclass(), mqObject, "mqManCon");
+			Object mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass().getSuperclass(), mqObject, "mqManCon");
 			hostname = CAMQUtils.getPropertyMQManagedConnection(mqManConObject, "hostname");
 			
 		}catch(Exception e){
@@ -49,9 +47,7 @@ public class CAMQSESSIONClient extends PlaceHolder{
 		try{
 			
 			
-			Object mqManConObject = null;
-			
-			mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass().getSuperclass(), mqObject, "mqManCon");
+			Object mqManConObject = ReflectionUtils.getFieldValueOfObject(mqObject.getClass().getSuperclass(), mqObject, "mqManCon");
 			
 			// Guards the reflective call; with a null connection, qmname keeps its default.
 			if(mqManConObject != null){

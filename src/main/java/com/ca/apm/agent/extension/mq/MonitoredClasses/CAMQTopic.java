@@ -43,10 +43,9 @@ public class CAMQTopic extends PlaceHolder {
 	public String getQueueManagerName(InvocationData invocationdata){
 		Object mqObject = invocationdata.getInvocationObject();
 		try {
-			Object mqQueueManagerObject = null;
 			// Any exception from either lookup leaves qmname at its last value instead of clearing
 			// it.
-			mqQueueManagerObject = CAMQUtils.getDestinationInfoFromSession(mqObject);
+			Object mqQueueManagerObject = CAMQUtils.getDestinationInfoFromSession(mqObject);
 			qmname = CAQueueManagerUtils.getQMName(mqQueueManagerObject);
 		} catch (Exception e) {
 			logger.warn(MQPPLog.getModule(), new StringBuilder("CAMQTopic:getQueueManagerName:Exception: ").append(e.getMessage()).toString());

@@ -42,11 +42,9 @@ public abstract class PlaceHolder implements MQClassConstants{
 						// Replace the loopback name with this machine's host name
 						if (logger.isDebugEnabled(MQPPLog.getModule()))
 							logger.debug(MQPPLog.getModule(), "PlaceHolder:getHostName:hostname LOCALHOST getting localhost name");
-						InetAddress addr;
-						addr = InetAddress.getLocalHost();
 						// Lower-cased so the same host always yields one metric name whatever the
 						// case of the configuration.
-						hostname = addr.getHostName().trim().toLowerCase();
+						hostname = InetAddress.getLocalHost().getHostName().trim().toLowerCase();
 					}else { 
 						hostname = hostname.trim().toLowerCase();
 					}

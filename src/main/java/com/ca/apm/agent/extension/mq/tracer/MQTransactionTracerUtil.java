@@ -34,7 +34,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings("rawtypes")
@@ -1396,11 +1395,9 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 			Object distributionListQM = getDistributionListQueueManager(mqDistributionList);
 			String distributionListQMName = getDistributionListQueueManagerName(mqDistributionList);
 
-			QueueVO queueVO = null;
 			if( items != null && items.length > 0 ) {
 				for( int i = 0; i < items.length; i++ ) {
-					queueVO = getDistributionListItemQueueVO(mqDistributionList, items[i], distributionListQM, distributionListQMName);
-					distributionQueueVOs.add(queueVO);
+					distributionQueueVOs.add(getDistributionListItemQueueVO(mqDistributionList, items[i], distributionListQM, distributionListQMName));
                 }
             }
 		} catch (Exception e) {
@@ -1499,10 +1496,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		Object[] items = getDistributionListItems(mqDistributionList);
 		try {
 			if( items != null && items.length != 0 ) {
-		   		Object messageID = null;
 		   		for( int i = 0; i < items.length; i++ ) {
-		   			messageID = getDistributionItemMessageID(items[i]);
-		   			messageIDs.add(messageID);
+		   			messageIDs.add(getDistributionItemMessageID(items[i]));
 		   		}
 			}
 		} catch (Exception e) {
@@ -1552,10 +1547,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		Object[] items = getDistributionListItems(mqDistributionList);
 		try {
 			if( items != null && items.length != 0 ) {
-		   		Object correlationID = null;
 		   		for( int i = 0; i < items.length; i++ ) {
-		   			correlationID = getDistributionItemCorrelationID(items[i]);
-		   			correlationIDs.add(correlationID);
+		   			correlationIDs.add(getDistributionItemCorrelationID(items[i]));
 		   		}
 			}
 		} catch (Exception e) {
@@ -1836,8 +1829,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		oos.flush();
 		oos.close();
 		bos.close();
-		byte[] data = bos.toByteArray();
-		return data;
+		return bos.toByteArray();
 	}
 	
 	public static String dumpHexId(byte[] myId)
@@ -1966,8 +1958,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		    	}
 		    	if(queueRegexPattern != null)
 		    	{
-		    		Matcher matcher = queueRegexPattern.matcher(queueName.trim());		    		
-		    		shouldExcludeList = matcher.matches();		    		
+		    		shouldExcludeList = queueRegexPattern.matcher(queueName.trim()).matches();		    		
 		    	}
 			}	    	
 	    } catch(Exception ex) {
@@ -2373,8 +2364,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 	
 	private final static String getOutgoingCorrelationID(final InvocationData invocationData) 
 	{
-		String iD = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
-		return iD;
+		return new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -893,7 +893,6 @@ public final class TraceProperties extends MQConstants implements
 		// therefore lose their patterns; shouldExcludeQueue holds the map's lock over the rebuild
 		// and its lookup.
 		excludeQMQueuesRegexMap.clear();
-		final String excludeQueuePropertyRegex = "exclude.queues.regex";
 		String qmName = null;
 		String queueRegex = null;
 		Pattern queuePattern = null;
@@ -904,7 +903,7 @@ public final class TraceProperties extends MQConstants implements
 			qmName = itr.next();
 			// The property name has the form "<qm>.exclude.queues.regex", so for example QM1 reads
 			// "QM1.exclude.queues.regex".
-			propertyName = qmName + "." + excludeQueuePropertyRegex.substring(0);
+			propertyName = qmName + "." + MQ_EXCLUDE_QUEUE_REGEX_PROPERTY_KEY;
 			queueRegex = fAgent.IAgent_getIndexedProperties().getProperty(propertyName);
 
 			// Queue managers with a blank name or no regex are skipped, so their queues are not

@@ -4,7 +4,6 @@ import com.ca.apm.agent.extension.mq.constants.MQClassConstants;
 import com.ca.apm.agent.extension.mq.logger.MQPPLog;
 import com.wily.introscope.agent.AgentNotAvailableException;
 import com.wily.introscope.agent.AgentShim;
-import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.util.ReflectionUtils;
 import com.wily.util.adt.IWeakIdentityMap;
 import com.wily.util.feedback.IModuleFeedbackChannel;
@@ -46,10 +45,8 @@ public final class CAMQUtils implements MQClassConstants {
     private static IModuleFeedbackChannel logger = MQPPLog.getLogger();
     
     static {
-        IAgent agent = null;
         try {
-            agent = AgentShim.getAgent();
-            consumersOrProducersInfo = agent.IAgent_getConcurrentMapFactory().getConcurrentCappedWeakIdentityMap("jmsConsumerToDestination");
+            consumersOrProducersInfo = AgentShim.getAgent().IAgent_getConcurrentMapFactory().getConcurrentCappedWeakIdentityMap("jmsConsumerToDestination");
         } catch (AgentNotAvailableException e) {
             logger.warn(MQPPLog.getModule(), "AgentNotAvailableException");
             logger.debug(e);

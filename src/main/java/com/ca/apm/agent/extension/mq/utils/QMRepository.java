@@ -65,9 +65,7 @@ public final class QMRepository implements MQClassConstants{
 
 		getHosNameAndPort(qmgrObject, hostName, port);
 
-		String reslovedHostName = resolveLocalHost(hostName.toString());
-
-		qmvo.setHostName(reslovedHostName);
+		qmvo.setHostName(resolveLocalHost(hostName.toString()));
 
 		try {
 			// An empty or non-numeric port makes new Integer throw, which leaves the port unset
@@ -81,8 +79,7 @@ public final class QMRepository implements MQClassConstants{
 		if(channelName != null && channelName.length() != 0)
 			qmvo.setChannelName(channelName);
 
-		int ccsid = getCCSID(qmgrObject);
-		qmvo.setCcsid(ccsid);
+		qmvo.setCcsid(getCCSID(qmgrObject));
 
 		return qmvo;
 	}

@@ -180,8 +180,7 @@ public final class QueueRepository implements MQClassConstants {
 	 */
 	private static boolean isQueueHasInquire(Object queue) {
 		boolean inquireFlag=false;
-		Class<? extends Object> mqclass = queue.getClass();
-		String mqClassName = mqclass.getName();
+		String mqClassName = queue.getClass().getName();
 		// Only com.ibm.mq.MQQueue instances are checked for open options; any other class is
 		// treated as not inquirable.
 		if (mqClassName.equals("com.ibm.mq.MQQueue")) {

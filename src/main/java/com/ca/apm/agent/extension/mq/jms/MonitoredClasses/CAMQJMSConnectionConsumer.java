@@ -88,8 +88,7 @@ public class CAMQJMSConnectionConsumer extends PlaceHolder {
 
 			if (jmsDestinationObject != null) {
 
-				Class<?> jmsDestinationClass = jmsDestinationObject.getClass();
-				String jmsDestinationClassName = jmsDestinationClass.getName();
+				String jmsDestinationClassName = jmsDestinationObject.getClass().getName();
 
 				if (jmsDestinationClassName.equals("com.ibm.msg.client.jms.admin.JmsDestinationImpl") || jmsDestinationClassName.equals("com.ibm.mq.jms.MQDestination")) {
 					queuename = CAQueueUtils.getDestinationQueueName(jmsDestinationObject);

@@ -83,8 +83,7 @@ public class CAMQJMSQueueSession extends PlaceHolder {
 			Object listenerDestination = CAMQUtils.getMQJMSListenerDestination(mqObject);
 			if(listenerDestination != null)
 			{
-				Class<?> listenerDestinationClass = listenerDestination.getClass();
-				String listenerDestinationClassName = listenerDestinationClass.getName();
+				String listenerDestinationClassName = listenerDestination.getClass().getName();
 				
 				// Other destination classes leave queuename unchanged, so the previous value is
 				// returned.

@@ -338,9 +338,7 @@ public final class HandshakeReader extends Thread implements HandshakeConstants 
             Object message = Reflection.createMyMessage(agentName);
             Object gmo = Reflection.getGMO();
 
-            boolean flag = Reflection.getMessageFromQueue(queue, message, gmo);
-
-            if (!flag) {
+            if (!Reflection.getMessageFromQueue(queue, message, gmo)) {
                 return null;
             }
 

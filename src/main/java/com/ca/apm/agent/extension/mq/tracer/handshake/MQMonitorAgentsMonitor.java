@@ -120,8 +120,7 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 	 * @param statusMsg
 	 */
 	public synchronized void setMQMonitorAgentStatus(String agentName, String statusMsg) {
-		boolean newStatusFlag = getBooleanEquivalent(statusMsg);
-		setMQMonitorAgentStatus(agentName, newStatusFlag);
+		setMQMonitorAgentStatus(agentName, getBooleanEquivalent(statusMsg));
 	}
 
 	/**
@@ -233,9 +232,7 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 	public synchronized HandshakeMQMonitorAgent[] getMQMonitorAgentsArray(){
 		if((mqMonitorAgentObjCollection != null) && (mqMonitorAgentObjCollection.size() > 0)){
 			final int size = mqMonitorAgentObjCollection.size();
-			Object[] oarray = mqMonitorAgentObjCollection.toArray(new HandshakeMQMonitorAgent[size]);
-			HandshakeMQMonitorAgent[] agents = (HandshakeMQMonitorAgent[])oarray;
-			return agents;
+			return mqMonitorAgentObjCollection.toArray(new HandshakeMQMonitorAgent[size]);
 		}
 		return null;
 	}

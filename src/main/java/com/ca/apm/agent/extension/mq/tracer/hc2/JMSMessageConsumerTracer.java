@@ -45,10 +45,9 @@ public class JMSMessageConsumerTracer extends FrontendTracer implements IInvocat
 			if (invocationParamater == null) {
 				return;
 			}
-			Object jmsDest = null;
 			// Reflective call, so any object exposing getJMSDestination() qualifies; a failure
 			// lands in the catch and no trace is started.
-			jmsDest = ReflectionUtils.invokeMethodOnObject(data.getInvocationParameterAsObject(0), "getJMSDestination", new Class[] {}, new Object[] {});
+			Object jmsDest = ReflectionUtils.invokeMethodOnObject(data.getInvocationParameterAsObject(0), "getJMSDestination", new Class[] {}, new Object[] {});
 			if (jmsDest != null) {
 				if (logger.isDebugEnabled(MQPPLog.getModule())) {
 					logger.debug(MQPPLog.getModule(), "JMSDestination is set...Core JMSFrontendTracer will be enabled.");

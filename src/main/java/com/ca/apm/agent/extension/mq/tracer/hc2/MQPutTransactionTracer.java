@@ -163,10 +163,8 @@ public class MQPutTransactionTracer extends ASingleMetricTracerFactory
 	
 		Object[] dlElements = MQTransactionTracerUtil.getDistributionListItems(mqDistributionList);
 		String queueManagerName;
-		String distQueueName = "";
 		for(int i = 0; i < dlElements.length; i++) {
 			queueName = MQTransactionTracerUtil.getDistributionItemQueueName(mqDistributionList, dlElements[i]);
-			distQueueName += queueName;
 			queueManagerName = MQTransactionTracerUtil.getDistributionItemQueueManagerName(mqDistributionList, dlElements[i]);
 			
 			boolean isExclude = MQTransactionTracerUtil.shouldExcludeQueue(queueManagerName, queueName);

@@ -2,6 +2,7 @@ package com.ca.apm.agent.extension.mq.tracer;
 
 import com.ca.apm.agent.extension.mq.logger.MQPPLog;
 import com.ca.apm.agent.extension.mq.utils.CAMQUtils;
+import com.ca.apm.agent.extension.mq.utils.CAQueueUtils;
 import com.ca.apm.agent.extension.mq.utils.MQClassLoaderUtil;
 import com.ca.apm.agent.extension.mq.utils.QMRepository;
 import com.ca.apm.agent.extension.mq.utils.QMVO;
@@ -1193,7 +1194,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 		if(queueManagerObject != null)
 		{
 			try {
-				mqQueue = ReflectionUtils.invokeMethodOnObject(queueManagerObject, "accessQueue", new Class[]{String.class, int.class}, new Object[]{queueName,new Integer(32)});
+				mqQueue = ReflectionUtils.invokeMethodOnObject(queueManagerObject, "accessQueue", new Class[]{String.class, int.class}, new Object[]{queueName,new Integer(CAQueueUtils.QUEUE_INQUIRE)});
 			} catch (Exception e) {
 				logger.warn(kModule, CLASS_NAME + "createTemporaryQueue(mqObject, queueName) " , e); //$NON-NLS-1$
 			}

@@ -584,9 +584,8 @@ public final class CAMQUtils implements MQClassConstants {
             String connectionMode = getJMSObjectProperty(jmsObject, "XMSC_WMQ_CONNECTION_MODE");
             String cipherSuite = getJMSObjectProperty(jmsObject, "XMSC_WMQ_SSL_CIPHER_SUITE");
               
-            // Connection mode "0" is the same value as MQCONN_BINDING_MODE. A bindings connection
-            // has no host, so an empty host is reported as "localhost".
-            if (connectionMode.equals("0") && (hostName == null || hostName.equals(""))) {
+            // A bindings connection has no host, so an empty host is reported as "localhost".
+            if (connectionMode.equals(MQCONN_BINDING_MODE) && (hostName == null || hostName.equals(""))) {
                 hostName = "localhost";
             }
             

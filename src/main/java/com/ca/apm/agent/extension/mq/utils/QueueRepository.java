@@ -188,9 +188,9 @@ public final class QueueRepository implements MQClassConstants {
 					.getQueueOpenOptions(queue);
 			// Both bits of 0x60 set (96) allow inquiry outright; with only 0x20 set (32), inquiry
 			// is allowed unless the queue is a cluster queue.
-			if ((queueOpenOptions & 0x60) == 96) {
+			if ((queueOpenOptions & CAQueueUtils.QUEUE_INQUIRE_SET) == CAQueueUtils.QUEUE_INQUIRE_SET) {
 				inquireFlag = true;
-			} else if ((queueOpenOptions & 0x20) == 32) {
+			} else if ((queueOpenOptions & CAQueueUtils.QUEUE_INQUIRE) == CAQueueUtils.QUEUE_INQUIRE) {
 				int queueType = CAQueueUtils
 						.getQueueType(queue);
 				if (queueType != QueueVO.QUEUETYPE_CLUSTER) {

@@ -28,7 +28,7 @@ public class CAMQJMSConnectionConsumer extends PlaceHolder {
 			// Falls back to "localhost" only when no host name is set and the connection mode
 			// property is "0"; if that property is null, equals throws and the catch logs it,
 			// leaving hostname unchanged.
-			if ((hostname == null || hostname.equals("")) && (CAMQUtils.getJMSObjectProperty(mqObject, "XMSC_WMQ_CONNECTION_MODE").equals("0"))) {
+			if ((hostname == null || hostname.equals("")) && (CAMQUtils.getJMSObjectProperty(mqObject, "XMSC_WMQ_CONNECTION_MODE").equals(CAMQUtils.MQCONN_BINDING_MODE))) {
 				hostname = "localhost";
 			}
 		} catch (Exception e) {

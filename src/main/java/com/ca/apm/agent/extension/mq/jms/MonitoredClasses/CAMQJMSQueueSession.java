@@ -26,7 +26,7 @@ public class CAMQJMSQueueSession extends PlaceHolder {
 			// Only when the host name is missing or empty does the connection mode decide on
 			// "localhost"; a null mode property throws and is logged below.
 			if(hostname == null || hostname.equals("")) {   
-				if (CAMQUtils.getJMSObjectProperty(mqObject, "XMSC_WMQ_CONNECTION_MODE").equals("0")) {
+				if (CAMQUtils.getJMSObjectProperty(mqObject, "XMSC_WMQ_CONNECTION_MODE").equals(CAMQUtils.MQCONN_BINDING_MODE)) {
 					hostname = "localhost";   	
 				}			
 		   	}

@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mq.tracer.handshake;
 
+import com.ca.apm.agent.extension.mq.constants.MQConstants;
 import com.ca.apm.agent.extension.mq.tracer.TraceProperties;
 import com.wily.util.feedback.IModuleFeedbackChannel;
 
@@ -90,7 +91,7 @@ public final class HandshakeConnector implements HandshakeConstants{
 		}
 
 		// A character set of -1 means none is configured, and then no CCSID property is sent.
-		if (-1 != characterSet) {
+		if (MQConstants.UNSET_CHAR_SET != characterSet) {
 			mqProps.put("CCSID", characterSet);
 			if (!sb_done) {
 				sb.append(" characterSet: ").append(characterSet);

@@ -251,14 +251,14 @@ public final class HandshakeReader extends Thread implements HandshakeConstants 
                     logger.warn(handshakeModule, "Problem in getting queue connection for reading from handshake queue: "
                             + TraceProperties.handshakeQueueNameValue + " but, queue manager connection was fine. "
                             + "Check if the queue exist in the queuemanager or queuename given " + "in the property files is correct. "
-                            + " Going to sleep for " + 60000 + " milliseconds before trying again.");
+                            + " Going to sleep for " + MILLISECONDS_BEFORE_ATTEMPTING_CONNECTION + " milliseconds before trying again.");
 
                     //Here sleep is required other wise the loop will continue not making
                     //another thread execute for an open queue, with causing the 100% processor looping.
                     try {
                         // Without this wait, a queue that cannot be opened would make the outer
                         // loop spin on reconnects.
-                        Thread.sleep(60000L);
+                        Thread.sleep(MILLISECONDS_BEFORE_ATTEMPTING_CONNECTION);
                     } catch (InterruptedException ie) {
                         //This handshakeReader thread interrupted in sleep is not a big deal
                         logger

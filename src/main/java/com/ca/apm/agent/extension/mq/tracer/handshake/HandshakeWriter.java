@@ -170,7 +170,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
 
                         //Having a count check and writing the keep alive message, since
                         //to write that, the thread need not be interrupted.
-                        if (count >= 230) {
+                        if (count >= COUNT) {
 
                             done = writeKeepAliveMessageToMQMonitorAgents();
 
@@ -189,7 +189,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
                             // writeMessageToMQMonitorAgents. An agent whose last update came just
                             // under one interval before a cycle is therefore checked about one
                             // interval later.
-                            Thread.sleep(360000L);
+                            Thread.sleep(SLEEP_INTERVAL_SIGNALLING_MQMONITOR_AGENTS);
                         } catch (InterruptedException ie) {
                             //This handshakeWriter thread interrupted in sleep is not a big deal
                             logger
@@ -206,12 +206,12 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
                     logger.warn(handshakeModule, "Problem in getting queue connection for reading from handshake queue: "
                             + TraceProperties.handshakeQueueNameValue + " but, queue manager connection was fine. "
                             + "Check if the queue exist in the queuemanager or queuename given " + "in the property files is correct. "
-                            + " Going to sleep for " + 60000 + " milliseconds before trying again.");
+                            + " Going to sleep for " + MILLISECONDS_BEFORE_ATTEMPTING_CONNECTION + " milliseconds before trying again.");
 
                     //Here sleep is required other wise the loop will continue not making
                     //another thread execute for an open queue, with causing the 100% processor looping.
                     try {
-                        Thread.sleep(60000L);
+                        Thread.sleep(MILLISECONDS_BEFORE_ATTEMPTING_CONNECTION);
                     } catch (InterruptedException ie) {
                         //This handshakeWriter thread interrupted in sleep is not a big deal
                         logger.debug(handshakeModule,
@@ -268,12 +268,12 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
 
                     String mqMonitorAgentName = mqMonitorAgent.getAgentName();
 
-                    if (elapsedTime >= 360000L) {
+                    if (elapsedTime >= SLEEP_INTERVAL_SIGNALLING_MQMONITOR_AGENTS) {
                         if (logger.isDebugEnabled(handshakeModule)) {
                             logger.debug(handshakeModule, "Message has to be sent to MQMonitor agent " + mqMonitorAgentName
                                     + " since the last handshake message was received " + elapsedTime
                                     + " milliseconds back from this MQMonitor agent. That is greater than the heartbeat interval "
-                                    + 360000 + " milliseconds for message update.");
+                                    + SLEEP_INTERVAL_SIGNALLING_MQMONITOR_AGENTS + " milliseconds for message update.");
                         }
 
                         //Mark this mqmonitor agent as not monitored
@@ -282,7 +282,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
                         //Since the received time in the interval is greater then the interval,
                         //Setting the all queue manager monitored flag to false..
                         logger.warn(handshakeModule, "Setting ALLMQMONITOR flag to False since heartbeat message from MQMonitor client: "
-                                + mqMonitorAgentName + " not received within " + 360000 + " millisecond interval.");
+                                + mqMonitorAgentName + " not received within " + SLEEP_INTERVAL_SIGNALLING_MQMONITOR_AGENTS + " millisecond interval.");
 
                         // Any single stale agent clears the flag for everything. Fresh agents are
                         // left alone.
@@ -315,7 +315,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
                             logger.debug(handshakeModule, "Message not to be sent to MQMonitor agent " + mqMonitorAgentName
                                     + " since the last handshake message was received " + elapsedTime
                                     + " milliseconds back from this MQMonitor agent. That is less than the heartbeat interval "
-                                    + 360000 + " milliseconds for message update.");
+                                    + SLEEP_INTERVAL_SIGNALLING_MQMONITOR_AGENTS + " milliseconds for message update.");
                         }
 
                     }//EOF - if HeartBeat interval passed Check
@@ -341,7 +341,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
                                     + "introscope.agent.mq.mqmonitor.mqagent.id.list"
                                     + ". That is there is no MQMonitor agent configured in the System. Ensure that if any MQMonitor agent is running in the system "
                                     + " then provide that agent's name to this property.  This property will be read and reloaded at interval of "
-                                    + 1800000 + " milliseconds." + "\n***********************************************");
+                                    + HANDSHAKE_PROPERTIES_REALOAD_INTERVAL + " milliseconds." + "\n***********************************************");
         }
         //EOF - else block, that is, if there are any MQMonitor agents
 

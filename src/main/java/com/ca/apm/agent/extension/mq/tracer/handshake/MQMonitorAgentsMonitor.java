@@ -98,7 +98,7 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 					"\n***********************************************\n"
 							+ "No MQMonitor agent configured for property: " + "introscope.agent.mq.mqmonitor.mqagent.id.list"
 							+ " in . All MQMonitor agents name are required to prevent pilling up of Activity report in case they are not consumed by running MQMonitor agent(s). No value here means that all MQMonitors will always be able to consume activity reports and thus no need for handshake. Keep trace always on. Recommendation: For better control on MQ transaction trace provide MQMonitor(s) "
-							+ "introscope.agent.mq.handshake.mqagent.id" + " value. This property will be read and reloaded at interval of " + "1800000" + " milliseconds." 
+							+ "introscope.agent.mq.handshake.mqagent.id" + " value. This property will be read and reloaded at interval of " + HANDSHAKE_PROPERTIES_REALOAD_INTERVAL + " milliseconds." 
 									+ "\n***********************************************");
 
 			setMQMonitorAgent_Configured_Flag(true);

@@ -202,7 +202,7 @@ public final class Reflection  implements MQClassConstants, HandshakeConstants
 			// field.
 			format.set(dummyMQMessage, "MQSTR   ");  
 			messageType.setInt(dummyMQMessage, 8); 
-			expiry.setInt(dummyMQMessage, 3000);   
+			expiry.setInt(dummyMQMessage, MESSAGE_EXPIRY);   
 			int reportV = report.getInt(dummyMQMessage);
 			// OR keeps any report bits already set and adds the extra one.
 			report.setInt(dummyMQMessage, (reportV|134217728));	
@@ -277,7 +277,7 @@ public final class Reflection  implements MQClassConstants, HandshakeConstants
 	    try{
 	    	dummyGMO = class_MQGetMessageOptions.newInstance();
 		    
-		    waitInterval.setInt(dummyGMO, 300000);    
+		    waitInterval.setInt(dummyGMO, MESSAGE_READ_WAIT);    
 			
 			int optionsV = options.getInt(dummyGMO);
 			options.setInt(dummyGMO, (optionsV|1|8192));

@@ -145,13 +145,13 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
                 // -1 stands for an unknown definition type, so non-local queues skip the
                 // dynamic-queue exclusion.
                 int qDefinitionType = -1;
-                if (qType == 1) {
+                if (qType == QueueVO.QUEUETYPE_LOCAL) {
                     qDefinitionType = queueVO.getQueueDefinitionType();
                 }
 
                 String qName = queueVO.getQueueName();
                 // 3 = alias queue: use the base queue's type, definition type and name
-                if (qType == 3) {
+                if (qType == QueueVO.QUEUETYPE_ALIAS) {
                     qType = queueVO.getBaseQueueType();
                     qDefinitionType = queueVO.getBaseQueueDefinitionType();
                     qName = queueVO.getBaseQueueName();
@@ -163,13 +163,13 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
                     if (logger.isDebugEnabled(kModule)) {
                         logger.debug(kModule, "Q is SYSTEM ADMIN ACTIVITY QUEUE, no JMS transaction trace");
                     }
-                } else if (qDefinitionType == 2
-                        || qDefinitionType == 3) {
+                } else if (qDefinitionType == QueueVO.QUEUETYPE_PERMANENT_DYNAMIC
+                        || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
                     // 2 = permanent dynamic, 3 = temporary dynamic
                     if (logger.isDebugEnabled(kModule)) {
                         logger.debug(kModule, "Q Type is PERMANENT or TEMPORARY DYNAMIC, no JMS transaction trace");
                     }
-                } else if (qType == 1) {
+                } else if (qType == QueueVO.QUEUETYPE_LOCAL) {
                     if (logger.isDebugEnabled(kModule)) {
                         logger.debug(kModule, "Q Type is LOCAL or ALIAS BASE LOCAL, will send dummy message...");
                     }
@@ -273,13 +273,13 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
                 // get type of queue (1 = local)
                 int qType = queueVO.getQueueType();
                 int qDefinitionType = -1;
-                if (qType == 1) {
+                if (qType == QueueVO.QUEUETYPE_LOCAL) {
                     qDefinitionType = queueVO.getQueueDefinitionType();
                 }
 
                 String qName = queueVO.getQueueName();
                 // 3 = alias queue: use the base queue's type, definition type and name
-                if (qType == 3) {
+                if (qType == QueueVO.QUEUETYPE_ALIAS) {
                     qType = queueVO.getBaseQueueType();
                     qDefinitionType = queueVO.getBaseQueueDefinitionType();
                     qName = queueVO.getBaseQueueName();
@@ -289,13 +289,13 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
                     if (logger.isDebugEnabled(kModule)) {
                         logger.debug(kModule, "Q is SYSTEM ADMIN ACTIVITY QUEUE, no JMS transaction trace");
                     }
-                } else if (qDefinitionType == 2
-                        || qDefinitionType == 3) {
+                } else if (qDefinitionType == QueueVO.QUEUETYPE_PERMANENT_DYNAMIC
+                        || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
                     // 2 = permanent dynamic, 3 = temporary dynamic
                     if (logger.isDebugEnabled(kModule)) {
                         logger.debug(kModule, "Q Type is PERMANENT or TEMPORARY DYNAMIC, no JMS transaction trace");
                     }
-                } else if (qType == 1) {
+                } else if (qType == QueueVO.QUEUETYPE_LOCAL) {
                     // Local queues get a dummy message sent on the producer's session with the
                     // original time to live, so it expires with the real message.
                     Object jmsSession = MQTransactionTracerUtil.getJMSSessionObject(jmsObject);

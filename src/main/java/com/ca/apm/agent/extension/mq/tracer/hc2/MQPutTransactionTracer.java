@@ -190,13 +190,13 @@ public class MQPutTransactionTracer extends ASingleMetricTracerFactory
 				int qType	= queueVO.getQueueType();
 				int qDefinitionType = -1;
 				
-				if(qType == 1) {
+				if(qType == QueueVO.QUEUETYPE_LOCAL) {
 					qDefinitionType = queueVO.getQueueDefinitionType();
 				}
 				
 				String qName = queueVO.getQueueName();
 
-				if(qType == 3) {
+				if(qType == QueueVO.QUEUETYPE_ALIAS) {
 					qType = queueVO.getBaseQueueType();
 					qDefinitionType = queueVO.getBaseQueueDefinitionType();
 					qName = queueVO.getBaseQueueName();
@@ -206,12 +206,12 @@ public class MQPutTransactionTracer extends ASingleMetricTracerFactory
 					if(logger.isDebugEnabled(kModule)) {
 						logger.debug(kModule, "Q is SYSTEM ADMIN ACTIVITY QUEUE, no MQ transaction trace");
 					}
-				}else if(qDefinitionType == 2 || qDefinitionType == 3) {
+				}else if(qDefinitionType == QueueVO.QUEUETYPE_PERMANENT_DYNAMIC || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
 					   if(logger.isDebugEnabled(kModule)) {
 						logger.debug(kModule, "Q Type is PERMANENT or TEMPORARY DYNAMIC, no MQ transaction trace");
 					   }
 				} else {
-					if(qType == 1) {
+					if(qType == QueueVO.QUEUETYPE_LOCAL) {
 						if(logger.isDebugEnabled(kModule)) {
 							logger.debug(kModule, "Q Type is LOCAL or ALIAS BASE LOCAL, will send dummy message...");
 						}
@@ -380,13 +380,13 @@ public class MQPutTransactionTracer extends ASingleMetricTracerFactory
 			int qType = queueVO.getQueueType();
 			int qDefinitionType = -1;
 			
-			if(qType == 1) {
+			if(qType == QueueVO.QUEUETYPE_LOCAL) {
 				qDefinitionType = queueVO.getQueueDefinitionType();
 			}
 			
 			String qName = queueVO.getQueueName();
 
-			if(qType == 3) {
+			if(qType == QueueVO.QUEUETYPE_ALIAS) {
 				qType = queueVO.getBaseQueueType();
 				qDefinitionType = queueVO.getBaseQueueDefinitionType();
 				qName = queueVO.getBaseQueueName();
@@ -395,11 +395,11 @@ public class MQPutTransactionTracer extends ASingleMetricTracerFactory
 			if("SYSTEM.ADMIN.ACTIVITY.QUEUE".equalsIgnoreCase(qName)) {
 				if(logger.isDebugEnabled(kModule))
 					logger.debug(kModule, "Q is SYSTEM ADMIN ACTIVITY QUEUE, no MQ transaction trace");
-			}else if(qDefinitionType == 2 || qDefinitionType == 3) {
+			}else if(qDefinitionType == QueueVO.QUEUETYPE_PERMANENT_DYNAMIC || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
 				if(logger.isDebugEnabled(kModule))
 					logger.debug(kModule, "Q Type is PERMANENT or TEMPORARY DYNAMIC, no MQ transaction trace");
 			} else {
-				if(qType == 1) {
+				if(qType == QueueVO.QUEUETYPE_LOCAL) {
 					Object dummyMessage = MQTransactionTracerUtil.createDummyMessage(queueVO, mqMessage, messageID);			
 					MQTransactionTracerUtil.putDummyMessage(queueManager, dummyMessage);
 					

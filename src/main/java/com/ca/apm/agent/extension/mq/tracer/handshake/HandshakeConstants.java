@@ -31,6 +31,6 @@ public interface HandshakeConstants {
 	 * 82800000 ms = 23 hours.
 	 */
 	int HANDSHAKE_MQCLIENT_KEEPALIVE_SLEEP_INERVAL = 82800000; // this value is 23 Hour in milisec
-	int COUNT=230;
+	int KEEPALIVE_CYCLE_COUNT=230;
 	Module handshakeModule = new Module("MQHandshake");
 }

@@ -39,19 +39,19 @@ public final class HandshakeQM implements HandshakeConstants {
 	 * @return Object It returns Object reference of type MQQueueManager.
 	 */
 	public static synchronized Object establishHandshakeQM() {
-		Object handhshakeQM = null; // MQQueueManager
+		Object handshakeQM = null; // MQQueueManager
 		long countQueueConnection = 0;
 		// count of attempts made to get the connection to QueueManager.
 
 		while (true)
 		{
 			countQueueConnection++;
-			handhshakeQM = HandshakeConnector.getQueueManager();
+			handshakeQM = HandshakeConnector.getQueueManager();
 			
-			if (null != handhshakeQM)
+			if (null != handshakeQM)
 			{
 				countQueueConnection = 0;
-				return handhshakeQM;
+				return handshakeQM;
 			}
 			
 			try

@@ -283,12 +283,12 @@ public final class HandshakeReader extends Thread implements HandshakeConstants 
         if (text != null) {
 
             //extract the agentname and message from the MQMessage
-            String agentOwnerToMQMonitor[] = packet.extractMQMonitorInformation(text);
+            String mqMonitorInfo[] = packet.extractMQMonitorInformation(text);
 
-            if (agentOwnerToMQMonitor != null) {
-                String mqMonitorAgentName = agentOwnerToMQMonitor[HandshakePacket.MQMONITOR_AGENTNAME];
+            if (mqMonitorInfo != null) {
+                String mqMonitorAgentName = mqMonitorInfo[HandshakePacket.MQMONITOR_AGENTNAME];
 
-                String mqMonitorAgentStatusMsg = agentOwnerToMQMonitor[HandshakePacket.MQMONITOR_MESSAGE];
+                String mqMonitorAgentStatusMsg = mqMonitorInfo[HandshakePacket.MQMONITOR_MESSAGE];
 
                 mqMonitorAgents.setMQMonitorAgentStatus(mqMonitorAgentName, mqMonitorAgentStatusMsg);
             } else {

@@ -29,7 +29,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
      */
     private static HandshakeWriter instance = null;
 
-    private HandshakePacket keepAliveMsg = null;
+    private HandshakePacket packet = null;
 
     /**
      * Singleton instance of the MQMonitorAgentsMonitor class.
@@ -49,7 +49,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
 
         HandshakeQM.setIModuleFeedbackChannel(logger);
 
-        keepAliveMsg = HandshakePacket.getInstance(agentName, logger);
+        packet = HandshakePacket.getInstance(agentName, logger);
         mqMonitorAgents = MQMonitorAgentsMonitor.getInstance(logger);
     }
 
@@ -59,7 +59,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
      */
     public void setAgentName(String agentName) {
         this.agentName = agentName;
-        keepAliveMsg.setAgentName(agentName);
+        packet.setAgentName(agentName);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
 
                         //Having a count check and writing the keep alive message, since
                         //to write that, the thread need not be interrupted.
-                        if (count >= COUNT) {
+                        if (count >= KEEPALIVE_CYCLE_COUNT) {
 
                             done = writeKeepAliveMessageToMQMonitorAgents();
 
@@ -288,7 +288,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
                         // left alone.
                         mqMonitorAgents.setAllMQMonitored(false, ActivityReportMetric.VALUE_STATUS_MESSAGE_ALL_QM_NOT_MONITORED);
 
-                        Object message = keepAliveMsg.createMessageForMQMonitorAgent(mqMonitorAgentName);
+                        Object message = packet.createMessageForMQMonitorAgent(mqMonitorAgentName);
 
                         if (logger.isDebugEnabled(handshakeModule)) {
                             logger.debug(handshakeModule, "Sending handshake message to " + mqMonitorAgentName + " with its own agentname: "
@@ -369,7 +369,7 @@ public final class HandshakeWriter extends Thread implements HandshakeConstants 
                     if (logger.isDebugEnabled(handshakeModule)) {
                         logger.debug(handshakeModule, "Sending MQClient agent heartbeat message to MQMonitor agent " + mqMonitorAgentName);
                     }
-                    Object message = keepAliveMsg.createMessageForMQMonitorAgent(mqMonitorAgentName);
+                    Object message = packet.createMessageForMQMonitorAgent(mqMonitorAgentName);
 
                     // PutMEssageOptions
                     Object pmo = Reflection.getPMO();

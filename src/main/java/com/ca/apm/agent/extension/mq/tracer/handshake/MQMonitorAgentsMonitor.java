@@ -87,11 +87,11 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 				// This means that My list of MQMonitor was unspecified. But Now I see a new list.
 				// If the property have MQMonitor agent list then release the main thread.
 				synchronized (HandshakeNotifier.LOCKOBJECT) {
-					setMQMonitorAgent_Configured_Flag(false);
+					setMQMonitorAgentNamesEmpty(false);
 					HandshakeNotifier.LOCKOBJECT.notifyAll();
 				}
 			} else {
-				setMQMonitorAgent_Configured_Flag(false);
+				setMQMonitorAgentNamesEmpty(false);
 			}
 		} else {
 			logger.warn(handshakeModule,
@@ -101,7 +101,7 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 							+ "introscope.agent.mq.handshake.mqagent.id" + " value. This property will be read and reloaded at interval of " + HANDSHAKE_PROPERTIES_REALOAD_INTERVAL + " milliseconds." 
 									+ "\n***********************************************");
 
-			setMQMonitorAgent_Configured_Flag(true);
+			setMQMonitorAgentNamesEmpty(true);
 			logger.info(handshakeModule, "Setting the ALLMQMONITOR flag to True ");
 			setAllMQMonitored(true, ActivityReportMetric.VALUE_STATUS_MESSAGE_MQMONITORLIST_NOT_SET);
 		}
@@ -300,7 +300,7 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants {
 	/**
 	 * Static and unsynchronized; true means no MQMonitor names are configured.
 	 */
-	public static void setMQMonitorAgent_Configured_Flag(boolean flag) {
+	public static void setMQMonitorAgentNamesEmpty(boolean flag) {
 		no_mqMonitorAgent_configured = flag;
 	}
 

@@ -38,9 +38,9 @@ public abstract class MQConstants {
     public static final boolean MQ_HEADER_INSERTION_PROPERTY_DEFAULT_VAL = true;
     public static final String MQ_HEADER_READ_PROPERTY = "introscope.agent.mq.headerread.enable";
     public static final boolean MQ_HEADER_READ_PROPERTY_DEFAULT_VAL = true;
-    public static final String MQ_CREATE_QUEUE_MANAGER_CONNECTION = "introscope.agent.mq.max.cpt.connections";
+    public static final String MQ_MAX_CPT_CONNECTIONS_PROPERTY = "introscope.agent.mq.max.cpt.connections";
     /**
-     * The default upper bound when MQ_CREATE_QUEUE_MANAGER_CONNECTION is not set.
+     * The default upper bound when MQ_MAX_CPT_CONNECTIONS_PROPERTY is not set.
      */
     public static final Integer MQ_QUEUE_MANAGER_CONNECTION_MAX_COUNT = 500;
 

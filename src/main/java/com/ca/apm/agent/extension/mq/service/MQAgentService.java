@@ -70,7 +70,7 @@ public class MQAgentService implements IAgentService
 		            }
 		            
 		            // Each added filter raises the count by one; the first add sets it to 1.
-		            public synchronized void agentControlAddTTFilter(ITransactionTraceFilter paramITransactionTraceFilter) {
+		            public synchronized void agentControlAddTTFilter(ITransactionTraceFilter filter) {
 		            	if(MQAgentService.count == 0){
 		            		MQAgentService.count = 1;
 		            	}else{
@@ -80,7 +80,7 @@ public class MQAgentService implements IAgentService
 		            
 		            // Removing the last filter clears all tracer objects; a remove at zero leaves
 		            // the count at zero, so it never goes negative.
-		            public synchronized void agentControlRemoveTTFilter(ITransactionTraceFilter paramITransactionTraceFilter) {
+		            public synchronized void agentControlRemoveTTFilter(ITransactionTraceFilter filter) {
 		            	if(MQAgentService.count == 1) {
 		            		MQTransactionTracerUtil.clearAllObjects();
 		            		MQAgentService.count = 0;
@@ -91,15 +91,15 @@ public class MQAgentService implements IAgentService
 		            	}
 		            }
 					@Override
-					public void agentControlSetReportingState(boolean arg0) {
+					public void agentControlSetReportingState(boolean reporting) {
 					}
 
 					@Override
-					public void agentControlStartReportingMetric(AgentMetric paramAgentMetric) {
+					public void agentControlStartReportingMetric(AgentMetric metric) {
 					}
 
 					@Override
-					public void agentControlStopReportingMetric(AgentMetric paramAgentMetric) {
+					public void agentControlStopReportingMetric(AgentMetric metric) {
 					}
 		          });
 		        }

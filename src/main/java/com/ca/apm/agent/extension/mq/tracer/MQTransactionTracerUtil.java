@@ -1863,13 +1863,13 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 	public static long convertTimeinMillisToGMT(long putTime)
 	{
 
-		Calendar cal1 = new GregorianCalendar();
+		Calendar cal = new GregorianCalendar();
 		// Shifts the instant back by the zone and DST offsets read from a calendar for the current
 		// moment, not for putTime. With a +01:00 zone and no DST, 3,600,000 ms is subtracted. The
 		// result is still epoch millis and is only formatted into the tracking text, so consumers
 		// must read it as a wall-clock value, not a true instant.
-		cal1.setTimeInMillis(putTime - cal1.get(Calendar.ZONE_OFFSET) - cal1.get(Calendar.DST_OFFSET));
-		return cal1.getTimeInMillis();
+		cal.setTimeInMillis(putTime - cal.get(Calendar.ZONE_OFFSET) - cal.get(Calendar.DST_OFFSET));
+		return cal.getTimeInMillis();
 
 	}
 		
@@ -1942,30 +1942,30 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements MQTran
 	
 	public static boolean shouldExcludeQueue(String qmName, String queueName) {
 
-	    boolean shouldExcludeList = false;
+	    boolean shouldExclude = false;
 
 	    try
 	    {
 			if(qmName != null && qmName.trim().length() != 0 && queueName != null && queueName.trim().length() != 0)
 			{
-		    	// Called for its side effect of filling excludeQMQueuesRegexMap before the lookup,
-		    	// under the map's lock so that no other thread's rebuild empties it in between.
+		    	// excludeQMQueuesRegexMap is rebuilt before the lookup, under the map's lock so that
+		    	// no other thread's rebuild empties it in between.
 		    	// The lookup is keyed by the trimmed queue manager name, and the whole trimmed
 		    	// queue name must match.
 		    	Pattern queueRegexPattern;
 		    	synchronized(TraceProperties.excludeQMQueuesRegexMap) {
-		    		TraceProperties.getExcludedQueuesList();
+		    		TraceProperties.rebuildExcludeQueuesRegexMap();
 		    		queueRegexPattern = TraceProperties.excludeQMQueuesRegexMap.get(qmName.trim());
 		    	}
 		    	if(queueRegexPattern != null)
 		    	{
-		    		shouldExcludeList = queueRegexPattern.matcher(queueName.trim()).matches();		    		
+		    		shouldExclude = queueRegexPattern.matcher(queueName.trim()).matches();		    		
 		    	}
 			}	    	
 	    } catch(Exception ex) {
 	    	logger.warn(kModule, ex.getMessage(), ex);
 	    }
-	    return shouldExcludeList;
+	    return shouldExclude;
 	}
 	
 	public static int getMQMessageType(Object mqMessage)

@@ -133,7 +133,7 @@ public final class TraceProperties extends MQConstants implements
 	 */
 	public static void init(final IAgent agent) {
 		// The agent reference is replaced on every call, but the properties are registered only
-		// once, so a later agent is used only by getExcludedQueuesList.
+		// once, so a later agent is used only by rebuildExcludeQueuesRegexMap.
 		fAgent = agent;
 		// The flag is checked and set without synchronization, so concurrent first calls may
 		// register the properties twice.
@@ -282,8 +282,8 @@ public final class TraceProperties extends MQConstants implements
 				"Flag  to set SSL handshake", "", false, false, logger,
 				MQPPLog.getModule(), fAgent.IAgent_getStringLocalizer()) {
 			@Override
-			public void set(final Object newHandshakeQueueValue) {
-				TraceProperties.SetHandshakeSSlValue((String) newHandshakeQueueValue);
+			public void set(final Object newHandshakeSslValue) {
+				TraceProperties.SetHandshakeSSlValue((String) newHandshakeSslValue);
 			}
 		};
 
@@ -826,8 +826,8 @@ public final class TraceProperties extends MQConstants implements
 		excludedQueueManagerList.clear();
 		excludedQueueManagerList = queueManagerList;
 
-		// Call getExcludedQueuesList after this to rebuild the regex map for the new list; this
-		// setter does not do it.
+		// Call rebuildExcludeQueuesRegexMap after this to rebuild the regex map for the new list;
+		// this setter does not do it.
 		if (logger.isDebugEnabled(MQPPLog.getModule())) {
 			logger.debug(MQPPLog.getModule(), "MQ Java Agent to Queue Manager Connection set at: "
 					+ queueManagerList);
@@ -883,7 +883,7 @@ public final class TraceProperties extends MQConstants implements
 	 * "&lt;queue manager name&gt;.exclude.queues.regex" agent properties of the
 	 * excluded queue managers.
 	 */
-	public static void getExcludedQueuesList() {
+	public static void rebuildExcludeQueuesRegexMap() {
 		
 		if (logger.isDebugEnabled(MQPPLog.getModule())) {
 			logger.debug(MQPPLog.getModule(), "Excluded Queue Manager List: "

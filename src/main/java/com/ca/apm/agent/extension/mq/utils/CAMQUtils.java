@@ -93,13 +93,13 @@ public final class CAMQUtils implements MQClassConstants {
                 if (props.get(TRANSPORT_PROPERTY).toString().trim().equals(TRANSPORT_MQSERIES_BINDINGS)) {
                     propertyValue = "localhost";
                 } else {
-                    Class<?> mqSessionClassName = null;
+                    Class<?> mqSessionClass = null;
                     Object mqSESSIONObject = ReflectionUtils.getFieldValueOfObject(mqManConObject.getClass(),
                             mqManConObject, "session");
                     // a bindings-mode MQSESSION means the queue manager is local
                     if (mqSESSIONObject != null) {
-                        mqSessionClassName = mqSESSIONObject.getClass();
-                        if (mqSessionClassName.getName().equals("com.ibm.mq.MQSESSION")
+                        mqSessionClass = mqSESSIONObject.getClass();
+                        if (mqSessionClass.getName().equals("com.ibm.mq.MQSESSION")
                                 && (HOST_NAME_PROPERTY.equals(propertyName)))
                             propertyValue = "localhost";
                     }
@@ -341,17 +341,17 @@ public final class CAMQUtils implements MQClassConstants {
      * when the object's own class is JmsMessageImpl, which is the case when its superclass is
      * JmsPropertyContextImpl. Otherwise the method returns null.
      */
-    public static Object getMessageSessionObject(Object jmsBytesMessageImpl) throws Exception {
+    public static Object getMessageSessionObject(Object jmsMessageObject) throws Exception {
         Object jmstheSession = null;
         logger.debug(MQPPLog.getModule(), CLASS_NAME + "getMessageSessionObject ");
-        if (jmsBytesMessageImpl != null) {
-            Class<?> jmsMessageImplClass = jmsBytesMessageImpl.getClass().getSuperclass();
-            if (jmsBytesMessageImpl != null) {
+        if (jmsMessageObject != null) {
+            Class<?> jmsMessageImplClass = jmsMessageObject.getClass().getSuperclass();
+            if (jmsMessageObject != null) {
                 if (jmsMessageImplClass.getName().equals("com.ibm.msg.client.jms.internal.JmsPropertyContextImpl")) {
-                    jmsMessageImplClass = jmsBytesMessageImpl.getClass();
+                    jmsMessageImplClass = jmsMessageObject.getClass();
                 }
                 if (jmsMessageImplClass.getName().equals("com.ibm.msg.client.jms.internal.JmsMessageImpl")) {
-                    jmstheSession = ReflectionUtils.getFieldValueOfObject(jmsMessageImplClass, jmsBytesMessageImpl,
+                    jmstheSession = ReflectionUtils.getFieldValueOfObject(jmsMessageImplClass, jmsMessageObject,
                             "theSession");
                     if (logger.isDebugEnabled(MQPPLog.getModule())) {
                         logger.debug(MQPPLog.getModule(),

@@ -38,7 +38,7 @@ public final class CAQueueUtils implements MQClassConstants {
 	private static Field sProviderSession = null;
 	private static Field sAsfDestination = null;
 	private static Field sProperties = null;
-	private static Method mGetDestination = null;
+	private static Method mGetBaseQueueName = null;
 	private static Field sCommonSess = null;
 	private static Field sConnection = null;
 	private static Field sExceptionListenerProxy = null;
@@ -354,11 +354,11 @@ public final class CAQueueUtils implements MQClassConstants {
 			
 			Object propertiesObject = sProperties.get(asfDestinationObject);
 			
-			if( mGetDestination == null )  {
-				mGetDestination = propertiesObject.getClass().getMethod("getBaseQueueName");
+			if( mGetBaseQueueName == null )  {
+				mGetBaseQueueName = propertiesObject.getClass().getMethod("getBaseQueueName");
 			}
 			
-			fQueueName = (String) mGetDestination.invoke(propertiesObject);
+			fQueueName = (String) mGetBaseQueueName.invoke(propertiesObject);
 		}
 		catch(NoSuchFieldException nsfEx){
 			logger.warn(MQPPLog.getModule(),CLASS_NAME+"getActivationSpecDestinationName"+nsfEx.getMessage());
@@ -409,11 +409,11 @@ public final class CAQueueUtils implements MQClassConstants {
 			
 			Object propertiesObject = sProperties.get(asfDestinationObject);
 			
-			if( mGetDestination == null )  {
-				mGetDestination = propertiesObject.getClass().getMethod("getBaseQueueName");
+			if( mGetBaseQueueName == null )  {
+				mGetBaseQueueName = propertiesObject.getClass().getMethod("getBaseQueueName");
 			}
 			
-			fQueueName = (String) mGetDestination.invoke(propertiesObject);
+			fQueueName = (String) mGetBaseQueueName.invoke(propertiesObject);
 		}
 		catch(Exception e){
 			logger.warn(MQPPLog.getModule(),CLASS_NAME+"getListenerDestinationName", e);

@@ -63,7 +63,7 @@ public final class QMRepository implements MQClassConstants{
 		StringBuffer hostName = new StringBuffer();
 		StringBuffer port = new StringBuffer();
 
-		getHosNameAndPort(qmgrObject, hostName, port);
+		getHostNameAndPort(qmgrObject, hostName, port);
 
 		qmvo.setHostName(resolveLocalHost(hostName.toString()));
 
@@ -88,7 +88,7 @@ public final class QMRepository implements MQClassConstants{
 	 * Results are appended to the buffers given by the caller. On failure the hostname may already
 	 * have been appended while the port stays empty.
 	 */
-	private static void getHosNameAndPort(Object qmgrObj, StringBuffer hostName, StringBuffer port){
+	private static void getHostNameAndPort(Object qmgrObj, StringBuffer hostName, StringBuffer port){
 		
 		try{
 			hostName.append(CAMQUtils.getPropertyMQQueueManager(qmgrObj, "hostname"));
@@ -103,10 +103,10 @@ public final class QMRepository implements MQClassConstants{
 	// Replaces a loopback host name with the local machine's host name
        private static String resolveLocalHost(String hostName){
 
-              String resloveHostName = null;
+              String resolvedHostName = null;
 
               if(hostName==null || (hostName=hostName.trim()).length()==0)
-                     resloveHostName = "UnknownHost";
+                     resolvedHostName = "UnknownHost";
               else {
                      if (hostName.equals("localhost") || hostName.equals("127.0.0.1")) {
 
@@ -117,7 +117,7 @@ public final class QMRepository implements MQClassConstants{
                                   // the QMVO host name is set to null.
                                   addr = InetAddress.getLocalHost();
                                   if (addr != null) {
-                                         resloveHostName = addr.getHostName().trim();
+                                         resolvedHostName = addr.getHostName().trim();
                                   }
 
                            } catch (UnknownHostException e) {
@@ -128,10 +128,10 @@ public final class QMRepository implements MQClassConstants{
 
                            }
                      } else
-                            resloveHostName = hostName.trim();
+                            resolvedHostName = hostName.trim();
 
               }
-              return resloveHostName;
+              return resolvedHostName;
        }
 
 

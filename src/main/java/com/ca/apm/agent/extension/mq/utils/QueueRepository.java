@@ -141,7 +141,7 @@ public final class QueueRepository implements MQClassConstants {
 				vo.setQueueDefinitionType(queueDefType);
 			}
 			if(queueDefType==QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC||
-					queueDefType==QueueVO.QUEUETYPE_PERMANENT_DYNAMIC){
+					queueDefType==QueueVO.QUEUEDEFTYPE_PERMANENT_DYNAMIC){
 				vo.setDynamic(true);
 			}
 		}else if(queueType==QueueVO.QUEUETYPE_ALIAS){

@@ -10,7 +10,7 @@ public class QueueVO {
 	public static final int QUEUETYPE_ALIAS = 3;
 	public static final int QUEUETYPE_CLUSTER = 7;
 	// Compared with the definition type: 2 is a permanent dynamic queue.
-	public static final int QUEUETYPE_PERMANENT_DYNAMIC = 2;
+	public static final int QUEUEDEFTYPE_PERMANENT_DYNAMIC = 2;
 	public static final int QUEUEDEFTYPE_TEMPORARY_DYNAMIC = 3;
 	// Destination types of an MQ destination: a queue and a topic.
 	public static final int QUEUETYPE_PREDEFINED = 1;

@@ -84,7 +84,7 @@ public class CAMQJMSWMQConsumerShadow extends PlaceHolder
 
         try
         {
-            Object wmqDestinationObject = null;
+            Object jmsPropsObject = null;
 
             if(wmqConsumerShadowClassName.equals("com.ibm.msg.client.wmq.internal.WMQConsumerShadow") ||
                 wmqConsumerShadowClassName.equals("com.ibm.msg.client.wmq.internal.WMQSyncConsumerShadow") ||
@@ -101,12 +101,10 @@ public class CAMQJMSWMQConsumerShadow extends PlaceHolder
                     }
                 }
 
-                // Despite its name, this variable holds the "jmsProps" object, the same source
-                // used for the host name.
-                wmqDestinationObject = ReflectionUtils.getFieldValueOfObject(wmqConsumerShadowClass, wmqConsumerShadowObject, "jmsProps");
+                jmsPropsObject = ReflectionUtils.getFieldValueOfObject(wmqConsumerShadowClass, wmqConsumerShadowObject, "jmsProps");
             }
 
-            qmname = CAMQUtils.getWMQObjectProperty(wmqDestinationObject, "XMSC_WMQ_QUEUE_MANAGER");
+            qmname = CAMQUtils.getWMQObjectProperty(jmsPropsObject, "XMSC_WMQ_QUEUE_MANAGER");
         }
         catch(Exception e)
         {

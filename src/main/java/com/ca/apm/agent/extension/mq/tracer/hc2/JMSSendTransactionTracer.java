@@ -163,7 +163,7 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
                     if (logger.isDebugEnabled(kModule)) {
                         logger.debug(kModule, "Q is SYSTEM ADMIN ACTIVITY QUEUE, no JMS transaction trace");
                     }
-                } else if (qDefinitionType == QueueVO.QUEUETYPE_PERMANENT_DYNAMIC
+                } else if (qDefinitionType == QueueVO.QUEUEDEFTYPE_PERMANENT_DYNAMIC
                         || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
                     // 2 = permanent dynamic, 3 = temporary dynamic
                     if (logger.isDebugEnabled(kModule)) {
@@ -188,7 +188,7 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
     }
 
     @Override
-    public void ITracer_finishTrace(int i, InvocationData data) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
         try {
             Object jmsObject = data.getInvocationObject();
             boolean mqCrossProcessFlag = TraceProperties.shouldTraceMQCPT();
@@ -289,7 +289,7 @@ public class JMSSendTransactionTracer extends ASingleMetricTracerFactory impleme
                     if (logger.isDebugEnabled(kModule)) {
                         logger.debug(kModule, "Q is SYSTEM ADMIN ACTIVITY QUEUE, no JMS transaction trace");
                     }
-                } else if (qDefinitionType == QueueVO.QUEUETYPE_PERMANENT_DYNAMIC
+                } else if (qDefinitionType == QueueVO.QUEUEDEFTYPE_PERMANENT_DYNAMIC
                         || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
                     // 2 = permanent dynamic, 3 = temporary dynamic
                     if (logger.isDebugEnabled(kModule)) {

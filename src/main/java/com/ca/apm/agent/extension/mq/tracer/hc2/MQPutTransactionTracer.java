@@ -206,7 +206,7 @@ public class MQPutTransactionTracer extends ASingleMetricTracerFactory
 					if(logger.isDebugEnabled(kModule)) {
 						logger.debug(kModule, "Q is SYSTEM ADMIN ACTIVITY QUEUE, no MQ transaction trace");
 					}
-				}else if(qDefinitionType == QueueVO.QUEUETYPE_PERMANENT_DYNAMIC || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
+				}else if(qDefinitionType == QueueVO.QUEUEDEFTYPE_PERMANENT_DYNAMIC || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
 					   if(logger.isDebugEnabled(kModule)) {
 						logger.debug(kModule, "Q Type is PERMANENT or TEMPORARY DYNAMIC, no MQ transaction trace");
 					   }
@@ -395,7 +395,7 @@ public class MQPutTransactionTracer extends ASingleMetricTracerFactory
 			if("SYSTEM.ADMIN.ACTIVITY.QUEUE".equalsIgnoreCase(qName)) {
 				if(logger.isDebugEnabled(kModule))
 					logger.debug(kModule, "Q is SYSTEM ADMIN ACTIVITY QUEUE, no MQ transaction trace");
-			}else if(qDefinitionType == QueueVO.QUEUETYPE_PERMANENT_DYNAMIC || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
+			}else if(qDefinitionType == QueueVO.QUEUEDEFTYPE_PERMANENT_DYNAMIC || qDefinitionType == QueueVO.QUEUEDEFTYPE_TEMPORARY_DYNAMIC) {
 				if(logger.isDebugEnabled(kModule))
 					logger.debug(kModule, "Q Type is PERMANENT or TEMPORARY DYNAMIC, no MQ transaction trace");
 			} else {

@@ -23,7 +23,7 @@ import java.util.Map;
 public class MQReceiveFrontendTracer extends FrontendTracer implements
 		IInvocationDataParameterCallback {
 
-	private static final Module ModuleName = new Module(
+	private static final Module kModule = new Module(
 			"MQReceiveFrontendTracer");
 
 	private final MQReceiveTracerHelper helper;
@@ -56,8 +56,8 @@ public class MQReceiveFrontendTracer extends FrontendTracer implements
 	 */
 	@Override
 	public void ITracer_startTrace(int tracerSlotId, InvocationData invocationData) {
-		if (logger.isDebugEnabled(ModuleName)) {
-			logger.debug(ModuleName, "Inside MQReceiveFrontendTracer start trace");
+		if (logger.isDebugEnabled(kModule)) {
+			logger.debug(kModule, "Inside MQReceiveFrontendTracer start trace");
 		}
 		// Registers this tracer as the parameter callback before the superclass starts the trace,
 		// so the queue manager name and host are available when parameters are gathered.
@@ -117,8 +117,8 @@ public class MQReceiveFrontendTracer extends FrontendTracer implements
 	 * Delegates finish trace to the superclass
 	 */
 	@Override
-	public void ITracer_finishTrace(int tracerSlotId, InvocationData id) {
-		super.ITracer_finishTrace(tracerSlotId, id);
+	public void ITracer_finishTrace(int tracerSlotId, InvocationData data) {
+		super.ITracer_finishTrace(tracerSlotId, data);
 	}
 
 	/**
